@@ -1,0 +1,47 @@
+package app.keys;
+
+import java.util.Arrays;
+
+import j3.b_2;
+import l3.r_2;
+
+public final class ConstantKey implements b_2 {
+    public static final ConstantKey INSTANCE = new ConstantKey();
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+
+        if (!(o instanceof ConstantKey)) {
+            return false;
+        }
+
+        // equals never depends on instance state: apart from identity and type, it checks only
+        // r_2.f with constant arguments.
+        return r_2.f(null, null)
+                && r_2.f(null, null)
+                && r_2.f(null, null)
+                && r_2.f(null, null)
+                && r_2.f(null, null);
+    }
+
+    @Override
+    public int hashCode() {
+        // The array is fixed, so every instance has the same hash code.
+        return Arrays.hashCode(
+                new Object[]{
+                        Boolean.FALSE,
+                        Boolean.FALSE,
+                        null,
+                        Boolean.FALSE,
+                        Boolean.FALSE,
+                        null,
+                        null,
+                        null,
+                        null,
+                }
+        );
+    }
+}

@@ -1,0 +1,45 @@
+package app.reply;
+
+import h5.e_2;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import t1.m_2;
+
+// 只允许回复一次的封装类型，再次回复会报错
+public final class ReplyHandler implements e_2 {
+    public final FlutterJNI jni;
+    public final int replyId;
+    // 标记是否已回复
+    public final AtomicBoolean replied = new AtomicBoolean(false);
+
+    public ReplyHandler(FlutterJNI jni, int replyId) {
+        this.jni = jni;
+        this.replyId = replyId;
+    }
+
+    @Override
+    public void a(ByteBuffer message) {
+        // getAndSet lets only the first call send a reply, even when calls race on different
+        // threads. Later calls reach m_2.e.
+        if (!this.replied.getAndSet(true)) {
+            int replyId = this.replyId;
+            FlutterJNI flutter = this.jni;
+            if (message == null) {
+                flutter.invokePlatformMessageEmptyResponseCallback(replyId);
+                return;
+            }
+            // The position is passed as the byte count, so the reply data must end at the current
+            // position.
+            flutter.invokePlatformMessageResponseCallback(
+                    replyId,
+                    message,
+                    message.position()
+            );
+            return; }
+        m_2.e("Reply already submitted");
+    }
+}

@@ -1,0 +1,552 @@
+package app.voice;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import app.fentanor.fentanor_app.MainActivity;
+import app.fentanor.fentanor_app.ReminderReceiver;
+
+import g5.k_2;
+
+import h5.n_2;
+
+import i6.l_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import r5.g_2;
+import r5.h_2;
+import r5.o_2;
+
+import reminder.ReminderScheduler;
+
+/**
+ * Serves four method channels from one class; kind picks which one, and each branch answers every
+ * call exactly once through result.
+ */
+public final class MainChannelHandler implements n_2 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainChannelHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void H(a0.b_2 call, k_2 result) {
+        // Used only by the reminder branch: a sync counts as user-initiated unless the arguments
+        // carry a Boolean userInitiated.
+        boolean userInitiated = true;
+        // Stays false unless reminders are enabled and the notification checks in the reminder
+        // branch call for asking.
+        boolean needsPermission = false;
+        switch (this.kind) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                Object shareLock = MainActivity.lock;
+                String method = (String) call.k;
+                // The hashCode switch only narrows the choice; the equals check in each case
+                // decides, so a colliding name still falls through to the unmatched reply.
+                switch (method.hashCode()) {
+                    case -1811378728:
+                        if (method.equals("shareFiles")) {
+                            // A null or empty paths list skips sharing and is answered with
+                            // INVALID_PATH below.
+                            List<String> paths = (List) call.Y("paths");
+                            String text = (String) call.Y("text");
+                            String mimeType = (String) call.Y("mimeType");
+                            if (paths != null && !paths.isEmpty()) {
+                                List<File> files = new ArrayList<>(h_2.V(paths));
+                                for (String path : paths) {
+                                    File file = new File(path);
+                                    files.add(file);
+                                }
+                                if (!files.isEmpty()) {
+                                    for (File file : files) {
+                                        // Every file must exist as a regular file before any URI
+                                        // is built, so one missing member fails the whole group
+                                        // and nothing is shared.
+                                        if (!file.exists() || !file.isFile()) {
+                                            result.a("FILE_NOT_FOUND", "Archive group is incomplete", null);
+                                            return;
+                                        }
+                                    }
+                                }
+                                try {
+                                    ArrayList uris = new ArrayList(files.size());
+                                    for (File file : files) {
+                                        // The authority is the package name plus ".fileprovider",
+                                        // so it has to match the provider declared for this
+                                        // package or every share ends in SHARE_FAILED.
+                                        uris.add(FileProvider.d(mainActivity, mainActivity.getPackageName() + ".fileprovider", file));
+                                    }
+                                    Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                                    // A null mimeType falls back to a generic binary type, and
+                                    // text and chooser title have fixed defaults.
+                                    if (mimeType == null) {
+                                        mimeType = "application/octet-stream";
+                                    }
+                                    intent.setType(mimeType);
+                                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+                                    if (text == null) {
+                                        text = "\u68a6\u7b3a V4 \u5927\u6863\u6848\u526f\u672c";
+                                    }
+                                    intent.putExtra("android.intent.extra.TEXT", text);
+                                    intent.addFlags(1);
+                                    mainActivity.startActivity(Intent.createChooser(intent, "\u5bfc\u51fa\u68a6\u7b3a\u5927\u6863\u6848"));
+                                    // TRUE means only that the chooser was started, not that any
+                                    // target received the files.
+                                    result.d(Boolean.TRUE);
+                                    return;
+                                } catch (Exception e) {
+                                    result.a("SHARE_FAILED", e.getMessage(), null);
+                                    return;
+                                }
+                            }
+                            result.a("INVALID_PATH", "Missing archive file paths", null);
+                            return;
+                        }
+                        break;
+                    case -1808499524:
+                        if (method.equals("shareImage")) {
+                            String path = (String) call.Y("path");
+                            String text = (String) call.Y("text");
+                            // resolveExistingFile has already answered result when it returns
+                            // null, so the branch just returns.
+                            File image = MainActivity.resolveExistingFile(path, "Share image does not exist", result);
+                            if (image == null) {
+                                return;
+                            }
+                            try {
+                                Uri uri = FileProvider.d(mainActivity, mainActivity.getPackageName() + ".fileprovider", image);
+                                Intent intent = new Intent("android.intent.action.SEND");
+                                // The MIME type is always image/png, whatever the file holds.
+                                intent.setType("image/png");
+                                intent.putExtra("android.intent.extra.STREAM", uri);
+                                if (text == null) {
+                                    text = "\u6765\u81ea\u68a6\u7b3a\u7684\u5206\u4eab\u5361";
+                                }
+                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.addFlags(1);
+                                mainActivity.startActivity(Intent.createChooser(intent, "\u5206\u4eab\u68a6\u7b3a\u5361\u7247"));
+                                result.d(Boolean.TRUE);
+                                return;
+                            } catch (Exception e) {
+                                result.a("SHARE_FAILED", e.getMessage(), null);
+                                return;
+                            }
+                        }
+                        break;
+                    case -1582452229:
+                        if (method.equals("shareFile")) {
+                            String path = (String) call.Y("path");
+                            String text = (String) call.Y("text");
+                            String mimeType = (String) call.Y("mimeType");
+                            String title = (String) call.Y("title");
+                            File file = MainActivity.resolveExistingFile(path, "Share file does not exist", result);
+                            if (file == null) {
+                                return;
+                            }
+                            try {
+                                Uri uri = FileProvider.d(mainActivity, mainActivity.getPackageName() + ".fileprovider", file);
+                                Intent intent = new Intent("android.intent.action.SEND");
+                                if (mimeType == null) {
+                                    mimeType = "application/octet-stream";
+                                }
+                                intent.setType(mimeType);
+                                intent.putExtra("android.intent.extra.STREAM", uri);
+                                if (text == null) {
+                                    text = "\u6765\u81ea\u68a6\u7b3a\u7684\u6570\u636e\u5bfc\u51fa";
+                                }
+                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.addFlags(1);
+                                // Only this branch lets the caller set the chooser title; a null
+                                // title gets a fixed default.
+                                if (title == null) {
+                                    title = "\u5bfc\u51fa\u68a6\u7b3a\u6570\u636e";
+                                }
+                                mainActivity.startActivity(Intent.createChooser(intent, title));
+                                result.d(Boolean.TRUE);
+                                return;
+                            } catch (Exception e) {
+                                result.a("SHARE_FAILED", e.getMessage(), null);
+                                return;
+                            }
+                        }
+                        break;
+                    case -1291492103:
+                        if (method.equals("saveVideoToGallery")) {
+                            String path = (String) call.Y("path");
+                            String fileName = (String) call.Y("filename");
+                            File source = MainActivity.resolveExistingFile(path, "Video file does not exist", result);
+                            if (source == null) {
+                                return;
+                            }
+                            String name = source.getName();
+                            // The caller's filename replaces the source file name only when it is
+                            // non-null and non-empty after l_2.c0.
+                            if (fileName != null) {
+                                String trimmed = l_2.c0(fileName).toString();
+                                if (trimmed.length() > 0) {
+                                    name = trimmed;
+                                }
+                            }
+                            // Names that fail the l_2.V check against ".mp4" get ".mp4" appended,
+                            // so a valid name keeps a single suffix.
+                            if (!l_2.V(name, ".mp4")) {
+                                name = name + ".mp4";
+                            }
+                            // Below API 29 writing to shared storage needs WRITE_EXTERNAL_STORAGE;
+                            // from 29 on the save goes ahead without this check.
+                            if (Build.VERSION.SDK_INT < 29) {
+                                int permission = r3.a_2.z(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                if (permission != 0) {
+                                    // Only one save can wait for the permission answer, because
+                                    // path, name, type and result sit in single fields on the
+                                    // activity.
+                                    if (mainActivity.pendingShareResult != null) {
+                                        result.a("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
+                                        return;
+                                    }
+                                    // The request is kept on the activity and result is not
+                                    // answered here; both gallery branches share request code 7018
+                                    // and pendingVideo tells them apart.
+                                    mainActivity.pendingImagePath = source.getPath();
+                                    mainActivity.pendingFileName = name;
+                                    mainActivity.pendingVideo = true;
+                                    mainActivity.pendingShareResult = result;
+                                    r3.a_2.X(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
+                                    return;
+                                }
+                            }
+                            mainActivity.saveVideoToGallery(source, name, result);
+                            return;
+                        }
+                        break;
+                    case 2091142169:
+                        if (method.equals("saveImageToGallery")) {
+                            String path = (String) call.Y("path");
+                            String fileName = (String) call.Y("filename");
+                            File source = MainActivity.resolveExistingFile(path, "Share image does not exist", result);
+                            if (source == null) {
+                                return;
+                            }
+                            String name = source.getName();
+                            if (fileName != null) {
+                                String trimmed = l_2.c0(fileName).toString();
+                                if (trimmed.length() > 0) {
+                                    name = trimmed;
+                                }
+                            }
+                            // Names that fail the l_2.V check against ".png" get ".png" appended.
+                            if (!l_2.V(name, ".png")) {
+                                name = name + ".png";
+                            }
+                            if (Build.VERSION.SDK_INT < 29) {
+                                int permission = r3.a_2.z(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                if (permission != 0) {
+                                    if (mainActivity.pendingShareResult != null) {
+                                        result.a("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
+                                        return;
+                                    }
+                                    mainActivity.pendingImagePath = source.getPath();
+                                    mainActivity.pendingFileName = name;
+                                    // False marks the waiting request as an image save.
+                                    mainActivity.pendingVideo = false;
+                                    mainActivity.pendingShareResult = result;
+                                    r3.a_2.X(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
+                                    return;
+                                }
+                            }
+                            mainActivity.saveImageToGallery(source, name, result);
+                            return;
+                        }
+                        break;
+                }
+                // Any method name not matched above ends here.
+                result.b();
+                return;
+            case 1:
+                MainActivity sessionActivity = this.activity;
+                Object sessionLock = MainActivity.lock;
+                String sessionMethod = (String) call.k;
+                switch (sessionMethod.hashCode()) {
+                    case -1671098288:
+                        if (sessionMethod.equals("compareAndSet")) {
+                            Object rawArguments = call.l;
+                            // Arguments must be a map holding both keys; either value may be null.
+                            Map arguments = rawArguments instanceof Map ? (Map) rawArguments : null;
+                            if (arguments != null && arguments.containsKey("expected") && arguments.containsKey("replacement")) {
+                                Object expected = arguments.get("expected");
+                                Object replacement = arguments.get("replacement");
+                                // Both values must be null or String, and a non-null replacement
+                                // that passes l_2.Y is refused as invalid.
+                                if (((expected == null || (expected instanceof String)) && (replacement == null || (replacement instanceof String))) && (replacement == null || !l_2.Y((CharSequence) replacement))) {
+                                    Object casLock = MainActivity.lock;
+                                    // Compare and write under MainActivity.lock, the same lock
+                                    // load and save take, so no other session update can slip in
+                                    // between the check and the write.
+                                    synchronized (casLock) {
+                                        try {
+                                            // A stored session that differs from expected leaves
+                                            // storage alone and answers FALSE rather than an
+                                            // error.
+                                            if (!c6.h_2.a(sessionActivity.loadAuthSession(), (String) expected)) {
+                                                result.d(Boolean.FALSE);
+                                                return;
+                                            }
+                                            // A null replacement clears the whole
+                                            // fentanor_auth_session preferences file instead of
+                                            // writing a value.
+                                            boolean committed = replacement == null ? sessionActivity.getSharedPreferences("fentanor_auth_session", 0).edit().clear().commit() : sessionActivity.saveAuthSession((String) replacement);
+                                            if (!committed) {
+                                                result.a("AUTH_SESSION_CAS_FAILED", "SharedPreferences commit failed", null);
+                                                return;
+                                            } else {
+                                                result.d(Boolean.TRUE);
+                                                return;
+                                            }
+                                        } catch (Exception e) {
+                                            result.a("AUTH_SESSION_CAS_FAILED", e.getMessage(), null);
+                                            return;
+                                        }
+                                    }
+                                }
+                                result.a("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Invalid CAS arguments", null);
+                                return;
+                            }
+                            result.a("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Missing CAS arguments", null);
+                            return;
+                        }
+                        break;
+                    case 3327206:
+                        if (sessionMethod.equals("load")) {
+                            Object loadLock = MainActivity.lock;
+                            synchronized (loadLock) {
+                                try {
+                                    result.d(sessionActivity.loadAuthSession());
+                                } catch (Exception e) {
+                                    // A stored session that cannot be loaded is wiped and reported
+                                    // as null, so later loads do not keep failing on it.
+                                    sessionActivity.getSharedPreferences("fentanor_auth_session", 0).edit().clear().commit();
+                                    result.d(null);
+                                }
+                            }
+                            return;
+                        }
+                        break;
+                    case 3522941:
+                        if (sessionMethod.equals("save")) {
+                            Object rawSession = call.l;
+                            // A non-String argument, or a session that passes l_2.Y, falls through
+                            // to clearAuthSession, so saving an empty session clears it.
+                            String session = rawSession instanceof String ? (String) rawSession : null;
+                            if (session != null) {
+                                if (!l_2.Y(session)) {
+                                    Object saveLock = MainActivity.lock;
+                                    synchronized (saveLock) {
+                                        try {
+                                            boolean saved = sessionActivity.saveAuthSession(session);
+                                            if (!saved) {
+                                                result.a("AUTH_SESSION_SAVE_FAILED", "SharedPreferences commit failed", null);
+                                                return;
+                                            } else {
+                                                result.d(Boolean.TRUE);
+                                                return;
+                                            }
+                                        } catch (Exception e) {
+                                            result.a("AUTH_SESSION_SAVE_FAILED", e.getMessage(), null);
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                            sessionActivity.clearAuthSession(result);
+                            return;
+                        }
+                        break;
+                    case 94746189:
+                        if (sessionMethod.equals("clear")) {
+                            sessionActivity.clearAuthSession(result);
+                            return;
+                        }
+                        break;
+                }
+                result.b();
+                return;
+            case 2:
+                MainActivity reminderActivity = this.activity;
+                Object reminderLock = MainActivity.lock;
+                String reminderMethod = (String) call.k;
+                switch (reminderMethod.hashCode()) {
+                    case -340852842:
+                        if (reminderMethod.equals("cancelFilmNotice")) {
+                            // Request code 2101 and the ReminderReceiver intent must match the
+                            // ones used when the alarm was set, or cancel finds nothing.
+                            PendingIntent broadcast = PendingIntent.getBroadcast(reminderActivity, 2101, new Intent(reminderActivity, (Class<?>) ReminderReceiver.class), 201326592);
+                            Object systemService = reminderActivity.getSystemService("alarm");
+                            ((AlarmManager) systemService).cancel(broadcast);
+                            broadcast.cancel();
+                            result.d(null);
+                            return;
+                        }
+                        break;
+                    case -206433818:
+                        if (reminderMethod.equals("syncReminders")) {
+                            Object rawSettings = call.l;
+                            Map settings = rawSettings instanceof Map ? (Map) rawSettings : null;
+                            if (settings == null) {
+                                // A missing or non-map argument is treated as o_2.j.
+                                settings = o_2.j;
+                            }
+                            Object userInitiatedValue = settings.get("userInitiated");
+                            Boolean userInitiatedFlag = userInitiatedValue instanceof Boolean ? (Boolean) userInitiatedValue : null;
+                            if (userInitiatedFlag != null) {
+                                userInitiated = userInitiatedFlag.booleanValue();
+                            }
+                            // Automatic syncs on a device that never opted in still store the
+                            // settings but cancel every alarm, and answer with a status message
+                            // instead of scheduling.
+                            if (!userInitiated && !reminderActivity.getSharedPreferences("fentanor_reminders", 0).getBoolean("device_opt_in", false)) {
+                                ReminderScheduler.saveReminderSettings(reminderActivity, settings);
+                                ReminderScheduler.cancelAllReminders(reminderActivity);
+                                // 2101 is the same request code the notice branches below use for
+                                // their broadcast.
+                                ReminderScheduler.cancelAlarm(reminderActivity, 2101);
+                                result.d(ReminderScheduler.isAnyReminderEnabled(settings) ? "\u63d0\u9192\u5728\u6b64\u8bbe\u5907\u6682\u672a\u542f\u7528\uff1b\u70b9\u201c\u91cd\u65b0\u5e94\u7528\u5230\u6b64\u8bbe\u5907\u201d\u540e\u624d\u4f1a\u8bbe\u7f6e\u7cfb\u7edf\u63d0\u9192\u3002" : "\u7cfb\u7edf\u63d0\u9192\u5df2\u5173\u95ed\u3002");
+                                return;
+                            }
+                            if (userInitiated) {
+                                // Only a user-initiated sync changes device_opt_in: it becomes
+                                // true when morningEnabled or eveningEnabled is Boolean TRUE, and
+                                // false otherwise.
+                                SharedPreferences.Editor editor = reminderActivity.getSharedPreferences("fentanor_reminders", 0).edit();
+                                Object morning = settings.get("morningEnabled");
+                                boolean optIn = c6.h_2.a(morning instanceof Boolean ? (Boolean) morning : null, Boolean.TRUE);
+                                if (!optIn) {
+                                    Object evening = settings.get("eveningEnabled");
+                                    if (c6.h_2.a(evening instanceof Boolean ? (Boolean) evening : null, Boolean.TRUE)) {
+                                        optIn = true;
+                                    }
+                                }
+                                // apply writes in the background, so this branch does not wait for
+                                // the flag to reach storage.
+                                editor.putBoolean("device_opt_in", optIn).apply();
+                            }
+                            if (ReminderScheduler.isAnyReminderEnabled(settings) && ReminderScheduler.hasPostNotificationPermission(reminderActivity)) {
+                                needsPermission = !ReminderScheduler.areNotificationsAllowed(reminderActivity);
+                            }
+                            // Settings are saved and reminders cancelled before the busy check, so
+                            // a second request that is refused still stores its settings and
+                            // clears the scheduled reminders.
+                            if (needsPermission) {
+                                ReminderScheduler.saveReminderSettings(reminderActivity, settings);
+                                ReminderScheduler.cancelAllReminders(reminderActivity);
+                                if (reminderActivity.pendingReminderResult != null) {
+                                    result.a("REMINDER_IN_PROGRESS", "Another reminder request is in progress", null);
+                                    return;
+                                }
+                                // Only one permission request can be waiting; the settings and
+                                // result stay on the activity under request code 7019.
+                                reminderActivity.pendingReminderData = settings;
+                                reminderActivity.pendingReminderResult = result;
+                                reminderActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7019);
+                                return;
+                            }
+                            reminderActivity.syncReminders(settings, result);
+                            return;
+                        }
+                        break;
+                    case 457367448:
+                        if (reminderMethod.equals("openNotificationSettings")) {
+                            try {
+                                // The first try opens the app's notification page; if starting it
+                                // throws, the general app details screen is tried next.
+                                Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+                                intent.putExtra("android.provider.extra.APP_PACKAGE", reminderActivity.getPackageName());
+                                reminderActivity.startActivity(intent);
+                                result.d(Boolean.TRUE);
+                                return;
+                            } catch (Exception e) {
+                                try {
+                                    reminderActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + reminderActivity.getPackageName())));
+                                    result.d(Boolean.TRUE);
+                                    return;
+                                } catch (Exception fallbackError) {
+                                    // Only the fallback's error message is passed back.
+                                    result.a("NOTIFICATION_SETTINGS_UNAVAILABLE", fallbackError.getMessage(), null);
+                                    return;
+                                }
+                            }
+                        }
+                        break;
+                    case 1347855219:
+                        if (reminderMethod.equals("scheduleFilmNotice")) {
+                            PendingIntent broadcast = PendingIntent.getBroadcast(reminderActivity, 2101, new Intent(reminderActivity, (Class<?>) ReminderReceiver.class), 201326592);
+                            Object systemService = reminderActivity.getSystemService("alarm");
+                            ((AlarmManager) systemService).cancel(broadcast);
+                            broadcast.cancel();
+                            result.d(null);
+                            return;
+                        }
+                        break;
+                }
+                result.b();
+                return;
+            default:
+                Context context = this.activity;
+                Object settingsLock = MainActivity.lock;
+                if (call.k.equals("openAppLockSettings")) {
+                    // The screens are tried in this order and the first one that starts wins: the
+                    // vendor app-lock screen, security, privacy, then app details.
+                    Intent[] intents = new Intent[4];
+                    Intent appLockIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                    appLockIntent.setClassName("com.miui.securitycenter", "com.miui.applicationlock.AppLockManageActivity");
+                    intents[0] = appLockIntent;
+                    intents[1] = new Intent("android.settings.SECURITY_SETTINGS");
+                    intents[2] = new Intent("android.settings.PRIVACY_SETTINGS");
+                    intents[3] = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName()));
+                    // Try each settings screen in turn until one can be opened
+                    for (Intent intent : (List<Intent>) g_2.U(intents)) {
+                        try {
+                            context.startActivity(intent);
+                            result.d(Boolean.TRUE);
+                            return;
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    // FALSE means none of the screens could be opened.
+                    result.d(Boolean.FALSE);
+                    return;
+                }
+                if (call.k.equals("openUrl")) {
+                    String url = (String) call.Y("url");
+                    String trimmedUrl = url != null ? l_2.c0(url).toString() : null;
+                    if (trimmedUrl != null && trimmedUrl.length() != 0 && (trimmedUrl.startsWith("https://") || trimmedUrl.startsWith("http://"))) {
+                        try {
+                            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(trimmedUrl)));
+                            result.d(Boolean.TRUE);
+                        } catch (Exception e) {
+                            result.a("URL_OPEN_FAILED", e.getMessage(), null);
+                        }
+                    } else {
+                        result.a("URL_INVALID", "Only HTTP(S) URLs are supported", null);
+                    }
+                } else {
+                    result.b();
+                }
+                return;
+        }
+    }
+}

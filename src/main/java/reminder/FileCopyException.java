@@ -1,0 +1,14 @@
+package reminder;
+
+import filesystem.FileOperationException;
+
+import java.io.File;
+
+/**
+ * Carries the source, the destination (null when the source is missing) and the reason.
+ */
+public final class FileCopyException extends FileOperationException {
+    public FileCopyException(File file, File file2, String str) {
+        super(file, file2, str);
+    }
+}

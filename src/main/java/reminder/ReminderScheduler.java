@@ -1,0 +1,311 @@
+package reminder;
+
+import android.app.AlarmManager;
+import android.app.AppOpsManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.os.Build;
+
+import app.fentanor.fentanor_app.MainActivity;
+import app.fentanor.fentanor_app.ReminderReceiver;
+
+import collections.CollectionSizes;
+import collections.JoinFunctions;
+
+import compat.CompatUtils;
+
+import io.flutter.view.n_2;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import notifications.NotificationHelper;
+
+import objects.ObjectChecks;
+
+import ranges.IndexRange;
+
+import sequences.SequenceIterable;
+
+import shared.SharedUtils;
+
+import text.DelimiterMatcher;
+import text.RangeIterator;
+import text.RangeSequence;
+import text.TextFunctions;
+
+import voice.VoiceException;
+
+public abstract class ReminderScheduler {
+    /**
+     * Rebuilds a PendingIntent with the same receiver and request code as scheduleReminder; extras
+     * are ignored when matching, so this finds the scheduled alarm.
+     */
+    public static void cancelAlarm(Context context, int requestCode) {
+        Intent intent = new Intent(context, (Class<?>) ReminderReceiver.class);
+        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        Object systemService = context.getSystemService("alarm");
+        ((AlarmManager) systemService).cancel(broadcast);
+        // Cancelling the PendingIntent too keeps a later getBroadcast from reusing it.
+        broadcast.cancel();
+    }
+
+    public static void cancelAllReminders(Context context) {
+        // Fails fast with NullPointerException on a null context.
+        context.getClass();
+        // These codes must stay equal to the notification ids passed to scheduleReminder for
+        // morning and evening.
+        cancelAlarm(context, 7020);
+        cancelAlarm(context, 7021);
+    }
+
+    public static final long copyStream(FileInputStream fileInputStream, OutputStream outputStream) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read = fileInputStream.read(buffer);
+        long total = 0;
+        // read returns -1 at end of stream; the result is the total number of bytes copied.
+        while (read >= 0) {
+            outputStream.write(buffer, 0, read);
+            total += read;
+            read = fileInputStream.read(buffer);
+        }
+        return total;
+    }
+
+    public static void createNotificationChannel2(Context context) {
+        // Notification channels need API 26; older versions do nothing.
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        n_2.q();
+        NotificationChannel channel = n_2.c();
+        n_2.r(channel);
+        context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+    }
+
+    /**
+     * Only a real Boolean TRUE counts; a missing key or a value of another type counts as off.
+     */
+    public static boolean isAnyReminderEnabled(Map map) {
+        Object morningValue = map.get("morningEnabled");
+        Boolean bool = morningValue instanceof Boolean ? (Boolean) morningValue : null;
+        if (!ObjectChecks.areEqual(bool, Boolean.TRUE)) {
+            Object eveningValue = map.get("eveningEnabled");
+            if (!ObjectChecks.areEqual(eveningValue instanceof Boolean ? (Boolean) eveningValue : null, Boolean.TRUE)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean areNotificationsAllowed(Context context) {
+        context.getClass();
+        // On Huawei devices with API 31 or 32, a nonzero result here or any RuntimeException means
+        // not allowed.
+        if (isHuaweiDevice()) {
+            try {
+                Object systemService = context.getSystemService("appops");
+                if (io.flutter.plugin.platform.n_2.a((AppOpsManager) systemService, android.os.Process.myUid(),
+                        context.getPackageName()) != 0) {
+                    return false;
+                }
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }
+        // Also requires POST_NOTIFICATIONS to be granted (0) whenever it is a runtime permission.
+        return new NotificationHelper(context).notificationManager.areNotificationsEnabled()
+                && (!hasPostNotificationPermission(context)
+                        || CompatUtils.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0);
+    }
+
+    public static boolean isHuaweiDevice() {
+        int sdk = Build.VERSION.SDK_INT;
+        // True only on API 31 and 32, with manufacturer or brand matching "HUAWEI" in any case.
+        return 31 <= sdk && sdk < 33 && (TextFunctions.equalsIgnoreCase(Build.MANUFACTURER, "HUAWEI") || TextFunctions.equalsIgnoreCase(Build.BRAND, "HUAWEI"));
+    }
+
+    public static void saveReminderSettings(Context context, Map map) {
+        Object morningEnabledValue = map.get("morningEnabled");
+        Boolean morningFlag = morningEnabledValue instanceof Boolean ? (Boolean) morningEnabledValue : null;
+        boolean morningEnabled = morningFlag != null ? morningFlag.booleanValue() : false;
+        Object morningTimeValue = map.get("morningTime");
+        String morningTime = morningTimeValue instanceof String ? (String) morningTimeValue : null;
+        Object eveningEnabledValue = map.get("eveningEnabled");
+        Boolean eveningFlag = eveningEnabledValue instanceof Boolean ? (Boolean) eveningEnabledValue : null;
+        boolean eveningEnabled = eveningFlag != null ? eveningFlag.booleanValue() : false;
+        Object eveningTimeValue = map.get("eveningTime");
+        String eveningTime = eveningTimeValue instanceof String ? (String) eveningTimeValue : null;
+        SharedPreferences.Editor editor = context.getSharedPreferences("fentanor_reminders", 0).edit();
+        // Defaults must match the ones in updateReminders so saved and scheduled times agree.
+        if (morningTime == null) {
+            morningTime = "08:30";
+        }
+        SharedPreferences.Editor chainedEditor = editor.putBoolean("morning_enabled", morningEnabled).putString("morning_time", morningTime).putBoolean("evening_enabled", eveningEnabled);
+        if (eveningTime == null) {
+            eveningTime = "22:30";
+        }
+        // apply writes asynchronously and reports no failure.
+        chainedEditor.putString("evening_time", eveningTime).apply();
+    }
+
+    public static void scheduleReminder(MainActivity mainActivity, int notificationId, String time, String title, String body) {
+        Integer parsedHour;
+        Integer parsedMinute;
+        // Split the "HH:mm" time at the delimiter
+        String[] delimiters = {":"};
+        String delimiter = delimiters[0];
+        List parts;
+        if (delimiter.length() == 0) {
+            List delimiterList = Arrays.asList(delimiters);
+            RangeSequence rangeSequence = new RangeSequence(time, new DelimiterMatcher(delimiterList));
+            SequenceIterable iterable = new SequenceIterable(rangeSequence);
+            ArrayList rangeParts = new ArrayList<>(CollectionSizes.collectionSizeOrDefault(iterable));
+            parts = rangeParts;
+            RangeIterator iterator = new RangeIterator(rangeSequence);
+            while (iterator.hasNext()) {
+                IndexRange range = (IndexRange) iterator.next();
+                rangeParts.add(time.subSequence(range.first, range.last + 1).toString());
+            }
+        } else {
+            int index = TextFunctions.indexOf(time, delimiter, 0);
+            if (index != -1) {
+                ArrayList found = new ArrayList<>(10);
+                int start = 0;
+                do {
+                    found.add(time.subSequence(start, index).toString());
+                    start = delimiter.length() + index;
+                    index = TextFunctions.indexOf(time, delimiter, start);
+                } while (index != -1);
+                found.add(time.subSequence(start, time.length()).toString());
+                parts = found;
+            } else {
+                parts = SharedUtils.listOf(time.toString());
+            }
+        }
+        // A missing or non-numeric hour falls back to 7 and a minute to 30; parts past the second
+        // are ignored.
+        int hour = 7;
+        if (parts.size() > 0) {
+            String hourText = (String) parts.get(0);
+            // Values are capped at 23 and 59, so "25:70" schedules at 23:59.
+            hour = (hourText == null || (parsedHour = TextFunctions.toIntOrNull(hourText)) == null) ? 7 : SharedUtils.coerceAtMost(parsedHour, 23);
+        }
+        int minute = 30;
+        if (1 < parts.size()) {
+            String minuteText = (String) parts.get(1);
+            minute = (minuteText == null || (parsedMinute = TextFunctions.toIntOrNull(minuteText)) == null) ? 30 : SharedUtils.coerceAtMost(parsedMinute, 59);
+        }
+        int hourOfDay = hour;
+        int minuteOfHour = minute;
+        Intent intent = new Intent(mainActivity, (Class<?>) ReminderReceiver.class);
+        // notificationId also serves as the request code, so each id owns one alarm and
+        // rescheduling replaces it.
+        intent.putExtra("notification_id", notificationId);
+        intent.putExtra("title", title);
+        intent.putExtra("body", body);
+        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+        PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, notificationId, intent, 201326592);
+        Object systemService = mainActivity.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) systemService;
+        Calendar calendar = Calendar.getInstance();
+        // HOUR_OF_DAY, MINUTE, SECOND, MILLISECOND
+        calendar.set(11, hourOfDay);
+        calendar.set(12, minuteOfHour);
+        calendar.set(13, 0);
+        calendar.set(14, 0);
+        // Uses <=, so a time equal to now also moves to tomorrow.
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            // Already passed today: start tomorrow (DAY_OF_YEAR)
+            calendar.add(6, 1);
+        }
+        // Type 1 is AlarmManager.RTC, wall-clock time without waking the device; it repeats every
+        // 24 hours, and the system may shift delivery.
+        alarmManager.setInexactRepeating(1, calendar.getTimeInMillis(), 86400000L, broadcast);
+    }
+
+    public static boolean hasPostNotificationPermission(Context context) {
+        PermissionInfo permissionInfo;
+        Integer protectionLevel;
+        try {
+            permissionInfo = context.getPackageManager().getPermissionInfo("android.permission.POST_NOTIFICATIONS", 0);
+        } catch (PackageManager.NameNotFoundException ignored) {
+            // If the platform doesn't know the permission, the checks below decide.
+            permissionInfo = null;
+        }
+        if (permissionInfo != null) {
+            int level = permissionInfo.protectionLevel;
+            // Masking with 15 keeps only the base protection level.
+            protectionLevel = Integer.valueOf(Build.VERSION.SDK_INT >= 28 ? level & 15 : 15 & level);
+        } else {
+            protectionLevel = null;
+        }
+        // Base protection level 1 is a dangerous (runtime) permission
+        if (protectionLevel == null || protectionLevel.intValue() != 1) {
+            int sdk = Build.VERSION.SDK_INT;
+            // On API 31 and 32 an existing app op for the permission also counts.
+            if (31 <= sdk && sdk < 33 && AppOpsManager.permissionToOp("android.permission.POST_NOTIFICATIONS") != null) {
+                return true;
+            }
+            if (!isHuaweiDevice()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns a status message listing the scheduled reminders, or the "off" message when none is
+     * enabled.
+     */
+    public static String updateReminders(MainActivity mainActivity, Map map) {
+        Object morningEnabledValue = map.get("morningEnabled");
+        Boolean morningFlag = morningEnabledValue instanceof Boolean ? (Boolean) morningEnabledValue : null;
+        boolean morningEnabled = morningFlag != null ? morningFlag.booleanValue() : false;
+        Object eveningEnabledValue = map.get("eveningEnabled");
+        Boolean eveningFlag = eveningEnabledValue instanceof Boolean ? (Boolean) eveningEnabledValue : null;
+        boolean eveningEnabled = eveningFlag != null ? eveningFlag.booleanValue() : false;
+        Object morningTimeValue = map.get("morningTime");
+        String morningText = morningTimeValue instanceof String ? (String) morningTimeValue : null;
+        String morningTime = morningText == null ? "08:30" : morningText;
+        Object eveningTimeValue = map.get("eveningTime");
+        String eveningText = eveningTimeValue instanceof String ? (String) eveningTimeValue : null;
+        String eveningTime = eveningText == null ? "22:30" : eveningText;
+        // Settings are saved and old alarms cancelled before the permission check, so a refusal
+        // leaves no alarms but keeps the choices.
+        saveReminderSettings(mainActivity, map);
+        cancelAllReminders(mainActivity);
+        if ((morningEnabled || eveningEnabled) && !areNotificationsAllowed(mainActivity)) {
+            throw new VoiceException("Notification permission is not enabled");
+        }
+        createNotificationChannel2(mainActivity);
+        ArrayList arrayList = new ArrayList();
+        try {
+            if (morningEnabled) {
+                scheduleReminder(mainActivity, 7020, morningTime, "早晨记梦", "醒来后，可以轻轻记下一点梦。");
+                arrayList.add("早晨 ".concat(morningTime));
+            }
+            if (eveningEnabled) {
+                scheduleReminder(mainActivity, 7021, eveningTime, "夜间回顾", "睡前留一点时间给今天。");
+                arrayList.add("夜间 ".concat(eveningTime));
+            }
+        } catch (Exception e) {
+            cancelAllReminders(mainActivity);
+            throw e;
+        }
+        return arrayList.isEmpty() ? "系统提醒已关闭。" : "系统提醒已更新：" + JoinFunctions.joinToString(arrayList, "、", null, null, null, 62) + "。";
+    }
+}
