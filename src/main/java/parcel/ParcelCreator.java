@@ -5,11 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import payload.PayloadParcel;
-
 import reader.ParcelReader;
-
-import result.ResultParcel;
 
 /**
  * Type 0 builds ResultPayloadParcel; every other value builds StringListParcel, in both
@@ -29,8 +25,8 @@ public final class ParcelCreator implements Parcelable.Creator {
                 // Fields are read until the end offset returned here, so they may arrive in any
                 // order and any can be missing.
                 int end = ParcelReader.validateObjectHeader(parcel);
-                ResultParcel result = null;
-                PayloadParcel payload = null;
+                ActivityResultParcel result = null;
+                StringListParcel payload = null;
                 // Fields that are absent keep these defaults: code 0, null result and payload.
                 int code = 0;
                 while (parcel.dataPosition() < end) {
@@ -40,13 +36,13 @@ public final class ParcelCreator implements Parcelable.Creator {
                     if (fieldId == 1) {
                         code = ParcelReader.readInt(parcel, header);
                     } else if (fieldId == 2) {
-                        result = (ResultParcel) ParcelReader.createParcelable(parcel, header, ResultParcel.CREATOR);
+                        result = (ActivityResultParcel) ParcelReader.createParcelable(parcel, header, ActivityResultParcel.CREATOR);
                     } else if (fieldId != 3) {
                         // Unknown ids are skipped rather than rejected, so a writer may add fields
                         // without breaking this reader.
                         ParcelReader.skipUnknownField(parcel, header);
                     } else {
-                        payload = (PayloadParcel) ParcelReader.createParcelable(parcel, header, PayloadParcel.CREATOR);
+                        payload = (StringListParcel) ParcelReader.createParcelable(parcel, header, StringListParcel.CREATOR);
                     }
                 }
                 // Checks that reading stopped exactly at the object's end.

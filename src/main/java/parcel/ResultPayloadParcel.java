@@ -3,10 +3,6 @@ package parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import payload.PayloadParcel;
-
-import result.ResultParcel;
-
 import safeparcel.SafeParcelableBase;
 
 import shared.SharedUtils;
@@ -19,11 +15,11 @@ public final class ResultPayloadParcel extends SafeParcelableBase {
 
     public final int code;
 
-    public final ResultParcel result;
+    public final ActivityResultParcel result;
 
-    public final PayloadParcel payload;
+    public final StringListParcel payload;
 
-    public ResultPayloadParcel(int code, ResultParcel result, PayloadParcel payload) {
+    public ResultPayloadParcel(int code, ActivityResultParcel result, StringListParcel payload) {
         this.code = code;
         this.result = result;
         this.payload = payload;

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import notifications.NotificationHelper;
+import notification.NotificationPoster;
 
 import objects.ObjectChecks;
 
@@ -46,7 +46,7 @@ import text.RangeIterator;
 import text.RangeSequence;
 import text.TextFunctions;
 
-import voice.VoiceException;
+import platform.PermissionRequiredException;
 
 public abstract class ReminderScheduler {
     /**
@@ -127,7 +127,7 @@ public abstract class ReminderScheduler {
             }
         }
         // Also requires POST_NOTIFICATIONS to be granted (0) whenever it is a runtime permission.
-        return new NotificationHelper(context).notificationManager.areNotificationsEnabled()
+        return new NotificationPoster(context).notificationManager.areNotificationsEnabled()
                 && (!hasPostNotificationPermission(context)
                         || CompatUtils.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0);
     }
@@ -289,7 +289,7 @@ public abstract class ReminderScheduler {
         saveReminderSettings(mainActivity, map);
         cancelAllReminders(mainActivity);
         if ((morningEnabled || eveningEnabled) && !areNotificationsAllowed(mainActivity)) {
-            throw new VoiceException("Notification permission is not enabled");
+            throw new PermissionRequiredException("Notification permission is not enabled");
         }
         createNotificationChannel2(mainActivity);
         ArrayList arrayList = new ArrayList();

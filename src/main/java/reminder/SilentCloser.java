@@ -1,15 +1,14 @@
 package reminder;
 
+import java.io.Closeable;
 import java.io.IOException;
-
-import resource.ManagedResource;
 
 public abstract class SilentCloser {
     /**
      * A null resource is ignored; an IOException from close is swallowed, other exceptions
      * propagate.
      */
-    public static void closeQuietly(ManagedResource resource) {
+    public static void closeQuietly(Closeable resource) {
         if (resource != null) {
             try {
                 resource.close();

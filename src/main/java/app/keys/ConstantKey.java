@@ -3,7 +3,8 @@ package app.keys;
 import java.util.Arrays;
 
 import j3.b_2;
-import l3.r_2;
+
+import objects.ObjectChecks;
 
 public final class ConstantKey implements b_2 {
     public static final ConstantKey INSTANCE = new ConstantKey();
@@ -19,12 +20,12 @@ public final class ConstantKey implements b_2 {
         }
 
         // equals never depends on instance state: apart from identity and type, it checks only
-        // r_2.f with constant arguments.
-        return r_2.f(null, null)
-                && r_2.f(null, null)
-                && r_2.f(null, null)
-                && r_2.f(null, null)
-                && r_2.f(null, null);
+        // ObjectChecks.areEqual with constant arguments.
+        return ObjectChecks.areEqual(null, null)
+                && ObjectChecks.areEqual(null, null)
+                && ObjectChecks.areEqual(null, null)
+                && ObjectChecks.areEqual(null, null)
+                && ObjectChecks.areEqual(null, null);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package app.reply;
 
+import errors.Errors;
+
 import h5.e_2;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import t1.m_2;
 
 // 只允许回复一次的封装类型，再次回复会报错
 public final class ReplyHandler implements e_2 {
@@ -24,7 +24,7 @@ public final class ReplyHandler implements e_2 {
     @Override
     public void a(ByteBuffer message) {
         // getAndSet lets only the first call send a reply, even when calls race on different
-        // threads. Later calls reach m_2.e.
+        // threads. Later calls throw IllegalStateException.
         if (!this.replied.getAndSet(true)) {
             int replyId = this.replyId;
             FlutterJNI flutter = this.jni;
@@ -40,6 +40,6 @@ public final class ReplyHandler implements e_2 {
                     message.position()
             );
             return; }
-        m_2.e("Reply already submitted");
+        Errors.raise("Reply already submitted");
     }
 }

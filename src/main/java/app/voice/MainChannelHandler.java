@@ -10,10 +10,15 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import channel.ResultCallback;
+
+import collections.CollectionSizes;
+import collections.EmptyMapHolder;
+
+import compat.CompatUtils;
+
 import app.fentanor.fentanor_app.MainActivity;
 import app.fentanor.fentanor_app.ReminderReceiver;
-
-import g5.k_2;
 
 import h5.n_2;
 
@@ -24,11 +29,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import objects.ObjectChecks;
+
 import r5.g_2;
-import r5.h_2;
-import r5.o_2;
 
 import reminder.ReminderScheduler;
+
+import text.TextChecks;
 
 /**
  * Serves four method channels from one class; kind picks which one, and each branch answers every
@@ -44,7 +51,7 @@ public final class MainChannelHandler implements n_2 {
     }
 
     @Override
-    public final void H(a0.b_2 call, k_2 result) {
+    public final void H(a0.b_2 call, ResultCallback result) {
         // Used only by the reminder branch: a sync counts as user-initiated unless the arguments
         // carry a Boolean userInitiated.
         boolean userInitiated = true;
@@ -67,7 +74,7 @@ public final class MainChannelHandler implements n_2 {
                             String text = (String) call.Y("text");
                             String mimeType = (String) call.Y("mimeType");
                             if (paths != null && !paths.isEmpty()) {
-                                List<File> files = new ArrayList<>(h_2.V(paths));
+                                List<File> files = new ArrayList<>(CollectionSizes.collectionSizeOrDefault(paths));
                                 for (String path : paths) {
                                     File file = new File(path);
                                     files.add(file);
@@ -78,7 +85,7 @@ public final class MainChannelHandler implements n_2 {
                                         // is built, so one missing member fails the whole group
                                         // and nothing is shared.
                                         if (!file.exists() || !file.isFile()) {
-                                            result.a("FILE_NOT_FOUND", "Archive group is incomplete", null);
+                                            result.error("FILE_NOT_FOUND", "Archive group is incomplete", null);
                                             return;
                                         }
                                     }
@@ -107,14 +114,14 @@ public final class MainChannelHandler implements n_2 {
                                     mainActivity.startActivity(Intent.createChooser(intent, "\u5bfc\u51fa\u68a6\u7b3a\u5927\u6863\u6848"));
                                     // TRUE means only that the chooser was started, not that any
                                     // target received the files.
-                                    result.d(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception e) {
-                                    result.a("SHARE_FAILED", e.getMessage(), null);
+                                    result.error("SHARE_FAILED", e.getMessage(), null);
                                     return;
                                 }
                             }
-                            result.a("INVALID_PATH", "Missing archive file paths", null);
+                            result.error("INVALID_PATH", "Missing archive file paths", null);
                             return;
                         }
                         break;
@@ -140,10 +147,10 @@ public final class MainChannelHandler implements n_2 {
                                 intent.putExtra("android.intent.extra.TEXT", text);
                                 intent.addFlags(1);
                                 mainActivity.startActivity(Intent.createChooser(intent, "\u5206\u4eab\u68a6\u7b3a\u5361\u7247"));
-                                result.d(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e) {
-                                result.a("SHARE_FAILED", e.getMessage(), null);
+                                result.error("SHARE_FAILED", e.getMessage(), null);
                                 return;
                             }
                         }
@@ -177,10 +184,10 @@ public final class MainChannelHandler implements n_2 {
                                     title = "\u5bfc\u51fa\u68a6\u7b3a\u6570\u636e";
                                 }
                                 mainActivity.startActivity(Intent.createChooser(intent, title));
-                                result.d(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e) {
-                                result.a("SHARE_FAILED", e.getMessage(), null);
+                                result.error("SHARE_FAILED", e.getMessage(), null);
                                 return;
                             }
                         }
@@ -210,13 +217,13 @@ public final class MainChannelHandler implements n_2 {
                             // Below API 29 writing to shared storage needs WRITE_EXTERNAL_STORAGE;
                             // from 29 on the save goes ahead without this check.
                             if (Build.VERSION.SDK_INT < 29) {
-                                int permission = r3.a_2.z(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                int permission = CompatUtils.checkSelfPermission(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE");
                                 if (permission != 0) {
                                     // Only one save can wait for the permission answer, because
                                     // path, name, type and result sit in single fields on the
                                     // activity.
                                     if (mainActivity.pendingShareResult != null) {
-                                        result.a("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
+                                        result.error("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
                                         return;
                                     }
                                     // The request is kept on the activity and result is not
@@ -226,7 +233,7 @@ public final class MainChannelHandler implements n_2 {
                                     mainActivity.pendingFileName = name;
                                     mainActivity.pendingVideo = true;
                                     mainActivity.pendingShareResult = result;
-                                    r3.a_2.X(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
+                                    mainActivity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
                                     return;
                                 }
                             }
@@ -254,10 +261,10 @@ public final class MainChannelHandler implements n_2 {
                                 name = name + ".png";
                             }
                             if (Build.VERSION.SDK_INT < 29) {
-                                int permission = r3.a_2.z(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                int permission = CompatUtils.checkSelfPermission(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE");
                                 if (permission != 0) {
                                     if (mainActivity.pendingShareResult != null) {
-                                        result.a("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
+                                        result.error("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
                                         return;
                                     }
                                     mainActivity.pendingImagePath = source.getPath();
@@ -265,7 +272,7 @@ public final class MainChannelHandler implements n_2 {
                                     // False marks the waiting request as an image save.
                                     mainActivity.pendingVideo = false;
                                     mainActivity.pendingShareResult = result;
-                                    r3.a_2.X(mainActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
+                                    mainActivity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
                                     return;
                                 }
                             }
@@ -275,7 +282,7 @@ public final class MainChannelHandler implements n_2 {
                         break;
                 }
                 // Any method name not matched above ends here.
-                result.b();
+                result.notImplemented();
                 return;
             case 1:
                 MainActivity sessionActivity = this.activity;
@@ -291,8 +298,8 @@ public final class MainChannelHandler implements n_2 {
                                 Object expected = arguments.get("expected");
                                 Object replacement = arguments.get("replacement");
                                 // Both values must be null or String, and a non-null replacement
-                                // that passes l_2.Y is refused as invalid.
-                                if (((expected == null || (expected instanceof String)) && (replacement == null || (replacement instanceof String))) && (replacement == null || !l_2.Y((CharSequence) replacement))) {
+                                // that is blank is refused as invalid.
+                                if (((expected == null || (expected instanceof String)) && (replacement == null || (replacement instanceof String))) && (replacement == null || !TextChecks.isBlank((CharSequence) replacement))) {
                                     Object casLock = MainActivity.lock;
                                     // Compare and write under MainActivity.lock, the same lock
                                     // load and save take, so no other session update can slip in
@@ -302,8 +309,8 @@ public final class MainChannelHandler implements n_2 {
                                             // A stored session that differs from expected leaves
                                             // storage alone and answers FALSE rather than an
                                             // error.
-                                            if (!c6.h_2.a(sessionActivity.loadAuthSession(), (String) expected)) {
-                                                result.d(Boolean.FALSE);
+                                            if (!ObjectChecks.areEqual(sessionActivity.loadAuthSession(), (String) expected)) {
+                                                result.success(Boolean.FALSE);
                                                 return;
                                             }
                                             // A null replacement clears the whole
@@ -311,22 +318,22 @@ public final class MainChannelHandler implements n_2 {
                                             // writing a value.
                                             boolean committed = replacement == null ? sessionActivity.getSharedPreferences("fentanor_auth_session", 0).edit().clear().commit() : sessionActivity.saveAuthSession((String) replacement);
                                             if (!committed) {
-                                                result.a("AUTH_SESSION_CAS_FAILED", "SharedPreferences commit failed", null);
+                                                result.error("AUTH_SESSION_CAS_FAILED", "SharedPreferences commit failed", null);
                                                 return;
                                             } else {
-                                                result.d(Boolean.TRUE);
+                                                result.success(Boolean.TRUE);
                                                 return;
                                             }
                                         } catch (Exception e) {
-                                            result.a("AUTH_SESSION_CAS_FAILED", e.getMessage(), null);
+                                            result.error("AUTH_SESSION_CAS_FAILED", e.getMessage(), null);
                                             return;
                                         }
                                     }
                                 }
-                                result.a("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Invalid CAS arguments", null);
+                                result.error("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Invalid CAS arguments", null);
                                 return;
                             }
-                            result.a("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Missing CAS arguments", null);
+                            result.error("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Missing CAS arguments", null);
                             return;
                         }
                         break;
@@ -335,12 +342,12 @@ public final class MainChannelHandler implements n_2 {
                             Object loadLock = MainActivity.lock;
                             synchronized (loadLock) {
                                 try {
-                                    result.d(sessionActivity.loadAuthSession());
+                                    result.success(sessionActivity.loadAuthSession());
                                 } catch (Exception e) {
                                     // A stored session that cannot be loaded is wiped and reported
                                     // as null, so later loads do not keep failing on it.
                                     sessionActivity.getSharedPreferences("fentanor_auth_session", 0).edit().clear().commit();
-                                    result.d(null);
+                                    result.success(null);
                                 }
                             }
                             return;
@@ -349,24 +356,24 @@ public final class MainChannelHandler implements n_2 {
                     case 3522941:
                         if (sessionMethod.equals("save")) {
                             Object rawSession = call.l;
-                            // A non-String argument, or a session that passes l_2.Y, falls through
+                            // A non-String argument, or a session that is blank, falls through
                             // to clearAuthSession, so saving an empty session clears it.
                             String session = rawSession instanceof String ? (String) rawSession : null;
                             if (session != null) {
-                                if (!l_2.Y(session)) {
+                                if (!TextChecks.isBlank(session)) {
                                     Object saveLock = MainActivity.lock;
                                     synchronized (saveLock) {
                                         try {
                                             boolean saved = sessionActivity.saveAuthSession(session);
                                             if (!saved) {
-                                                result.a("AUTH_SESSION_SAVE_FAILED", "SharedPreferences commit failed", null);
+                                                result.error("AUTH_SESSION_SAVE_FAILED", "SharedPreferences commit failed", null);
                                                 return;
                                             } else {
-                                                result.d(Boolean.TRUE);
+                                                result.success(Boolean.TRUE);
                                                 return;
                                             }
                                         } catch (Exception e) {
-                                            result.a("AUTH_SESSION_SAVE_FAILED", e.getMessage(), null);
+                                            result.error("AUTH_SESSION_SAVE_FAILED", e.getMessage(), null);
                                             return;
                                         }
                                     }
@@ -383,7 +390,7 @@ public final class MainChannelHandler implements n_2 {
                         }
                         break;
                 }
-                result.b();
+                result.notImplemented();
                 return;
             case 2:
                 MainActivity reminderActivity = this.activity;
@@ -398,7 +405,7 @@ public final class MainChannelHandler implements n_2 {
                             Object systemService = reminderActivity.getSystemService("alarm");
                             ((AlarmManager) systemService).cancel(broadcast);
                             broadcast.cancel();
-                            result.d(null);
+                            result.success(null);
                             return;
                         }
                         break;
@@ -407,8 +414,8 @@ public final class MainChannelHandler implements n_2 {
                             Object rawSettings = call.l;
                             Map settings = rawSettings instanceof Map ? (Map) rawSettings : null;
                             if (settings == null) {
-                                // A missing or non-map argument is treated as o_2.j.
-                                settings = o_2.j;
+                                // A missing or non-map argument is treated as EmptyMapHolder.INSTANCE.
+                                settings = EmptyMapHolder.INSTANCE;
                             }
                             Object userInitiatedValue = settings.get("userInitiated");
                             Boolean userInitiatedFlag = userInitiatedValue instanceof Boolean ? (Boolean) userInitiatedValue : null;
@@ -424,7 +431,7 @@ public final class MainChannelHandler implements n_2 {
                                 // 2101 is the same request code the notice branches below use for
                                 // their broadcast.
                                 ReminderScheduler.cancelAlarm(reminderActivity, 2101);
-                                result.d(ReminderScheduler.isAnyReminderEnabled(settings) ? "\u63d0\u9192\u5728\u6b64\u8bbe\u5907\u6682\u672a\u542f\u7528\uff1b\u70b9\u201c\u91cd\u65b0\u5e94\u7528\u5230\u6b64\u8bbe\u5907\u201d\u540e\u624d\u4f1a\u8bbe\u7f6e\u7cfb\u7edf\u63d0\u9192\u3002" : "\u7cfb\u7edf\u63d0\u9192\u5df2\u5173\u95ed\u3002");
+                                result.success(ReminderScheduler.isAnyReminderEnabled(settings) ? "\u63d0\u9192\u5728\u6b64\u8bbe\u5907\u6682\u672a\u542f\u7528\uff1b\u70b9\u201c\u91cd\u65b0\u5e94\u7528\u5230\u6b64\u8bbe\u5907\u201d\u540e\u624d\u4f1a\u8bbe\u7f6e\u7cfb\u7edf\u63d0\u9192\u3002" : "\u7cfb\u7edf\u63d0\u9192\u5df2\u5173\u95ed\u3002");
                                 return;
                             }
                             if (userInitiated) {
@@ -433,10 +440,10 @@ public final class MainChannelHandler implements n_2 {
                                 // false otherwise.
                                 SharedPreferences.Editor editor = reminderActivity.getSharedPreferences("fentanor_reminders", 0).edit();
                                 Object morning = settings.get("morningEnabled");
-                                boolean optIn = c6.h_2.a(morning instanceof Boolean ? (Boolean) morning : null, Boolean.TRUE);
+                                boolean optIn = ObjectChecks.areEqual(morning instanceof Boolean ? (Boolean) morning : null, Boolean.TRUE);
                                 if (!optIn) {
                                     Object evening = settings.get("eveningEnabled");
-                                    if (c6.h_2.a(evening instanceof Boolean ? (Boolean) evening : null, Boolean.TRUE)) {
+                                    if (ObjectChecks.areEqual(evening instanceof Boolean ? (Boolean) evening : null, Boolean.TRUE)) {
                                         optIn = true;
                                     }
                                 }
@@ -454,7 +461,7 @@ public final class MainChannelHandler implements n_2 {
                                 ReminderScheduler.saveReminderSettings(reminderActivity, settings);
                                 ReminderScheduler.cancelAllReminders(reminderActivity);
                                 if (reminderActivity.pendingReminderResult != null) {
-                                    result.a("REMINDER_IN_PROGRESS", "Another reminder request is in progress", null);
+                                    result.error("REMINDER_IN_PROGRESS", "Another reminder request is in progress", null);
                                     return;
                                 }
                                 // Only one permission request can be waiting; the settings and
@@ -476,16 +483,16 @@ public final class MainChannelHandler implements n_2 {
                                 Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                                 intent.putExtra("android.provider.extra.APP_PACKAGE", reminderActivity.getPackageName());
                                 reminderActivity.startActivity(intent);
-                                result.d(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e) {
                                 try {
                                     reminderActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + reminderActivity.getPackageName())));
-                                    result.d(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception fallbackError) {
                                     // Only the fallback's error message is passed back.
-                                    result.a("NOTIFICATION_SETTINGS_UNAVAILABLE", fallbackError.getMessage(), null);
+                                    result.error("NOTIFICATION_SETTINGS_UNAVAILABLE", fallbackError.getMessage(), null);
                                     return;
                                 }
                             }
@@ -497,12 +504,12 @@ public final class MainChannelHandler implements n_2 {
                             Object systemService = reminderActivity.getSystemService("alarm");
                             ((AlarmManager) systemService).cancel(broadcast);
                             broadcast.cancel();
-                            result.d(null);
+                            result.success(null);
                             return;
                         }
                         break;
                 }
-                result.b();
+                result.notImplemented();
                 return;
             default:
                 Context context = this.activity;
@@ -521,13 +528,13 @@ public final class MainChannelHandler implements n_2 {
                     for (Intent intent : (List<Intent>) g_2.U(intents)) {
                         try {
                             context.startActivity(intent);
-                            result.d(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         } catch (Exception ignored) {
                         }
                     }
                     // FALSE means none of the screens could be opened.
-                    result.d(Boolean.FALSE);
+                    result.success(Boolean.FALSE);
                     return;
                 }
                 if (call.k.equals("openUrl")) {
@@ -536,15 +543,15 @@ public final class MainChannelHandler implements n_2 {
                     if (trimmedUrl != null && trimmedUrl.length() != 0 && (trimmedUrl.startsWith("https://") || trimmedUrl.startsWith("http://"))) {
                         try {
                             context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(trimmedUrl)));
-                            result.d(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                         } catch (Exception e) {
-                            result.a("URL_OPEN_FAILED", e.getMessage(), null);
+                            result.error("URL_OPEN_FAILED", e.getMessage(), null);
                         }
                     } else {
-                        result.a("URL_INVALID", "Only HTTP(S) URLs are supported", null);
+                        result.error("URL_INVALID", "Only HTTP(S) URLs are supported", null);
                     }
                 } else {
-                    result.b();
+                    result.notImplemented();
                 }
                 return;
         }

@@ -2,7 +2,7 @@ package app.voice;
 
 import b0.y0_2;
 
-import g5.k_2;
+import channel.ResultCallback;
 
 import h5.n_2;
 
@@ -14,7 +14,7 @@ public final class ThreadedCallHandler implements n_2 {
     }
 
     @Override
-    public void H(a0.b_2 call, k_2 result) {
+    public void H(a0.b_2 call, ResultCallback result) {
         VoiceAudioHandler voiceAudioHandler = (VoiceAudioHandler) this.owner;
         // Each call runs later on playbackHandler's thread, not on the calling thread, and result
         // is answered from there.

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import errors.Errors;
+
 import h5.g_2;
 import h5.h_2;
 import h5.i_2;
@@ -20,8 +22,6 @@ import java.util.ArrayDeque;
 import k3.p_2;
 
 import r5.q_2;
-
-import t1.m_2;
 
 import v3.c_2;
 
@@ -60,6 +60,7 @@ public final class VoiceAudioHandler implements h_2 {
     public long startTime;
     public boolean playbackStarted;
     public final p_2 drainRunnable;
+    public boolean active;
 
     public VoiceAudioHandler(c_2 messenger, AudioManager audioManager) {
         this.audioManager = audioManager;
@@ -118,7 +119,7 @@ public final class VoiceAudioHandler implements h_2 {
             case "feed": {
                 byte[] pcm = (byte[]) call.Y("pcm");
                 if (pcm == null) {
-                    m_2.e("PCM missing");
+                    Errors.raise("PCM missing");
                     return null;
                 }
                 // 16 位 PCM：非空、字节数为偶数且单次不超过 64 KiB
@@ -134,20 +135,20 @@ public final class VoiceAudioHandler implements h_2 {
                     return null;
                 }
                 if (this.track == null) {
-                    m_2.e("Check failed.");
+                    Errors.raise("Check failed.");
                     return null;
                 }
                 // The cap is 1,440,000 bytes. At 24000 Hz mono 16-bit (48000 bytes/s) that is 30 s
                 // of queued audio. One chunk is at most 65536 bytes, about 1.37 s.
                 if (this.queuedBytes + pcm.length > 1440000) {
-                    m_2.e("Playback queue overflow");
+                    Errors.raise("Playback queue overflow");
                     return null;
                 }
                 this.queue.add(pcm);
                 this.queuedBytes += pcm.length;
                 Integer serial = (Integer) call.Y("feedSerial");
                 if (serial == null) {
-                    m_2.e("Feed serial missing");
+                    Errors.raise("Feed serial missing");
                     return null;
                 }
                 this.feedSerial = serial;
@@ -211,7 +212,7 @@ public final class VoiceAudioHandler implements h_2 {
             }
             case "start": {
                 if (this.track == null) {
-                    m_2.e("Check failed.");
+                    Errors.raise("Check failed.");
                     return null;
                 }
                 // A repeated start keeps the running capture and returns the same map as a fresh
@@ -286,7 +287,7 @@ public final class VoiceAudioHandler implements h_2 {
             case "interrupt": {
                 Integer newGeneration = (Integer) call.Y("generation");
                 if (newGeneration == null) {
-                    m_2.e("Generation missing");
+                    Errors.raise("Generation missing");
                     return null;
                 }
                 this.generation = newGeneration;
@@ -299,7 +300,7 @@ public final class VoiceAudioHandler implements h_2 {
             default:
                 break;
         }
-        m_2.e("Unknown voice audio method");
+        Errors.raise("Unknown voice audio method");
         return null;
     }
 

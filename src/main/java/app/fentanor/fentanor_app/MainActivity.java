@@ -2,17 +2,24 @@ package app.fentanor.fentanor_app;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
+import app.voice.MainChannelHandler;
+import app.voice.VoiceAudioHandler;
+import app.voice.VoiceStopTask;
+
 import channel.ResultCallback;
 
 import collections.EmptyMapHolder;
 
 import errors.Errors;
+
+import h5.i_2;
 
 import host.HostActivity;
 
@@ -32,13 +39,14 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import platform.PermissionRequiredException;
-import platform.PlatformHandler;
 
 import reminder.FileCopier;
 import reminder.ReminderScheduler;
 
 import text.TextCharsets;
 import text.TextChecks;
+
+import v3.c_2;
 
 /**
  * Activity that keeps one pending share save and one pending reminder sync across a runtime
@@ -51,13 +59,29 @@ public final class MainActivity extends HostActivity {
   public boolean pendingVideo;
   public ResultCallback pendingReminderResult;
   public Map pendingReminderData;
-  public PlatformHandler platformHandler;
+  public VoiceAudioHandler platformHandler;
   private static final String AUTH_SESSION_PREFS = "fentanor_auth_session";
   private static final String AUTH_SESSION_KEY_ALIAS = "fentanor_auth_session_key";
   private static final String CIPHER_TRANSFORMATION = "AES/GCM/NoPadding";
   private static final int GCM_TAG_LENGTH_BITS = 128;
   private static final int CIPHER_BUFFER_SIZE = 16 * 1024;
   public static final Object lock = new Object();
+
+  /** Serves the Dart side's method channels and the voice audio channels on the engine. */
+  @Override
+  public void configureFlutterEngine(c_2 messenger) {
+    new i_2(messenger, "app.fentanor/share", 1).b(new MainChannelHandler(this, 0));
+    new i_2(messenger, "app.fentanor/auth_session", 1).b(new MainChannelHandler(this, 1));
+    new i_2(messenger, "app.fentanor/reminders", 1).b(new MainChannelHandler(this, 2));
+    new i_2(messenger, "app.fentanor/system", 1).b(new MainChannelHandler(this, 3));
+    platformHandler = new VoiceAudioHandler(messenger, (AudioManager) getSystemService(AUDIO_SERVICE));
+  }
+
+  /** Releases the voice audio on its playback thread, then ends that thread. */
+  @Override
+  public void cleanUpFlutterEngine(c_2 messenger) {
+    platformHandler.playbackHandler.post(new VoiceStopTask(platformHandler, 0));
+  }
 
   @Override
   public final void onRequestPermissionsResult(
@@ -128,9 +152,9 @@ public final class MainActivity extends HostActivity {
         if (granted != null && granted == android.content.pm.PackageManager.PERMISSION_GRANTED && ReminderScheduler.areNotificationsAllowed(this)) {
           syncReminders(data, reminderResult);
         } else {
-          // On denial the submitted settings are still passed on, then every scheduled reminder is
+          // On denial the submitted settings are still stored, then every scheduled reminder is
           // cancelled before the error is reported.
-          ReminderScheduler.updateReminders(this, data);
+          ReminderScheduler.saveReminderSettings(this, data);
           ReminderScheduler.cancelAllReminders(this);
           reminderResult.error(
             "PERMISSION_DENIED",
@@ -494,7 +518,7 @@ public final class MainActivity extends HostActivity {
     ResultCallback result
   ) {
     try {
-      result.success(ReminderScheduler.saveReminderSettings(this, data));
+      result.success(ReminderScheduler.updateReminders(this, data));
     } catch (PermissionRequiredException error) {
       result.error(
         "PERMISSION_DENIED",

@@ -1,0 +1,58 @@
+package j2;
+
+import android.media.AudioRecord;
+
+import app.voice.VoiceAudioHandler;
+import app.voice.VoiceStopTask;
+
+import h5.g_2;
+
+import java.util.Arrays;
+
+/**
+ * The capture thread: reads PCM from the recorder while its capture is current and sends each
+ * chunk to the event sink on the main thread.
+ */
+public final class a_2 implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final int captureGeneration;
+    public final AudioRecord recorder;
+
+    public a_2(Object owner, int captureGeneration, AudioRecord recorder, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.captureGeneration = captureGeneration;
+        this.recorder = recorder;
+    }
+
+    private boolean isCurrent(VoiceAudioHandler handler) {
+        return handler.capturing && handler.captureGeneration == this.captureGeneration;
+    }
+
+    @Override
+    public final void run() {
+        VoiceAudioHandler handler = (VoiceAudioHandler) this.owner;
+        // 100 ms of 16 kHz mono PCM-16.
+        byte[] buffer = new byte[3200];
+        while (isCurrent(handler)) {
+            int read = this.recorder.read(buffer, 0, buffer.length);
+            if (read < 0) {
+                if (isCurrent(handler)) {
+                    handler.mainHandler.post(new VoiceStopTask(handler, 1));
+                }
+                return;
+            }
+            if (read > 0) {
+                byte[] chunk = Arrays.copyOf(buffer, read);
+                // Checked again on the main thread, so no chunk arrives after the capture stopped.
+                handler.mainHandler.post(() -> {
+                    g_2 sink = handler.eventSink;
+                    if (sink != null && isCurrent(handler)) {
+                        sink.b(chunk);
+                    }
+                });
+            }
+        }
+    }
+}
