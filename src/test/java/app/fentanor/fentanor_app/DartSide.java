@@ -1,0 +1,108 @@
+package app.fentanor.fentanor_app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import channel.ResultCallback;
+
+import h5.g_2;
+
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+
+import keystore.AndroidKeyStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The Dart side, as the app sees it: launches MainActivity, listens on the voice events and sends
+ * calls through the engine's messenger, then runs the app's threads until they are answered.
+ */
+public final class DartSide implements g_2 {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final List<Object> events = new ArrayList<>();
+
+    public DartSide() {
+        // The device keystore, as a device has it.
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.messenger.listen("app.fentanor/voice_audio_events", null, this);
+    }
+
+    public Answer call(String channel, String method, Object arguments) {
+        Answer answer = new Answer();
+        activity.messenger.invoke(channel, method, arguments, answer);
+        for (int i = 0; i < 200 && !answer.done; i++) {
+            settle();
+        }
+        return answer;
+    }
+
+    /** Runs what the playback thread and the main thread have queued. */
+    public void settle() {
+        if (activity.platformHandler.playbackThread.isAlive()) {
+            shadowOf(activity.platformHandler.playbackThread.getLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until at least count events arrived, or five seconds passed. */
+    public void awaitEvents(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (events.size() < count && System.currentTimeMillis() < deadline) {
+            settle();
+            Thread.sleep(5);
+        }
+    }
+
+    @Override
+    public void b(Object event) {
+        events.add(event);
+    }
+
+    @Override
+    public void a(String code, String message, Object details) {
+        events.add(code + ": " + message);
+    }
+
+    /** One call's answer. */
+    public static final class Answer implements ResultCallback {
+        public boolean done;
+        public Object value;
+        public String code;
+        public String message;
+        public boolean notImplemented;
+
+        @Override
+        public void success(Object result) {
+            done = true;
+            value = result;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object details) {
+            done = true;
+            code = errorCode;
+            message = errorMessage;
+        }
+
+        @Override
+        public void notImplemented() {
+            done = true;
+            notImplemented = true;
+        }
+
+        @Override
+        public String toString() {
+            return !done ? "no answer yet" : notImplemented ? "not implemented"
+                : code != null ? "error " + code + ": " + message : "success: " + value;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.fentanor.fentanor_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void eachChannelAnswersTheDartSide() throws InterruptedException {
+        DartSide dart = new DartSide();
+        assertTrue(dart.call("app.fentanor/share", "unknown", null).notImplemented);
+        DartSide.Answer load = dart.call("app.fentanor/auth_session", "load", null);
+        assertTrue(load.done);
+        assertNull(load.code);
+        assertNull(load.value);
+        assertEquals(null, dart.call("app.fentanor/reminders", "cancelFilmNotice", null).value);
+        assertEquals("URL_INVALID", dart.call("app.fentanor/system", "openUrl", null).code);
+        assertEquals("Unknown voice audio method", dart.call("app.fentanor/voice_audio", "nope", null).message);
+        dart.controller.destroy();
+        dart.activity.platformHandler.playbackThread.join(2000);
+        assertFalse(dart.activity.platformHandler.playbackThread.isAlive());
+    }
+}
