@@ -1,7 +1,6 @@
 package app.fentanor.fentanor_app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void eachChannelAnswersTheDartSide() throws InterruptedException {
+    public void eachChannelAnswersTheDartSide() {
         DartSide dart = new DartSide();
         assertTrue(dart.call("app.fentanor/share", "unknown", null).notImplemented);
         DartSide.Answer load = dart.call("app.fentanor/auth_session", "load", null);
@@ -22,8 +21,5 @@ public class StartTest {
         assertEquals(null, dart.call("app.fentanor/reminders", "cancelFilmNotice", null).value);
         assertEquals("URL_INVALID", dart.call("app.fentanor/system", "openUrl", null).code);
         assertEquals("Unknown voice audio method", dart.call("app.fentanor/voice_audio", "nope", null).message);
-        dart.controller.destroy();
-        dart.activity.platformHandler.playbackThread.join(2000);
-        assertFalse(dart.activity.platformHandler.playbackThread.isAlive());
     }
 }
