@@ -99,8 +99,14 @@ public class ReminderTest {
         alarmAt(7021, 0, 0);
     }
 
+    private void scheduleFilmNotice() {
+        PendingIntent notice = PendingIntent.getBroadcast(dart.activity, 2101, new Intent(dart.activity, ReminderReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+        dart.activity.getSystemService(AlarmManager.class).set(AlarmManager.RTC, 1L, notice);
+    }
+
     @Test
     public void automaticSyncsNeitherScheduleNorChangeTheOptIn() {
+        scheduleFilmNotice();
         Map<String, Object> automatic = settings("morningEnabled", true, "userInitiated", false);
         assertEquals("提醒在此设备暂未启用；点“重新应用到此设备”后才会设置系统提醒。", call("syncReminders", automatic).value);
         assertTrue(alarms().isEmpty());
@@ -142,8 +148,7 @@ public class ReminderTest {
     @Test
     public void filmNoticeCallsCancelTheirAlarm() {
         for (String method : new String[]{"cancelFilmNotice", "scheduleFilmNotice"}) {
-            PendingIntent notice = PendingIntent.getBroadcast(dart.activity, 2101, new Intent(dart.activity, ReminderReceiver.class), PendingIntent.FLAG_IMMUTABLE);
-            dart.activity.getSystemService(AlarmManager.class).set(AlarmManager.RTC, 1L, notice);
+            scheduleFilmNotice();
             DartSide.Answer answer = call(method, null);
             assertTrue(answer.done && answer.value == null && answer.code == null);
             assertTrue(alarms().isEmpty());

@@ -63,6 +63,7 @@ public class VoiceTest {
         call("setup", null);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertEquals(24000, voice.track.getSampleRate());
+        assertEquals(1, voice.track.getChannelCount());
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, voice.track.getAudioFormat());
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, voice.track.getPlayState());
         call("feed", feed(new byte[]{1, 2}, 0, 1));
