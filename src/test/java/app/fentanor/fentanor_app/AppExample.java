@@ -34,7 +34,6 @@ public class AppExample {
             Object arguments = parts.length == 3 ? fromJson(new JSONTokener(parts[2]).nextValue()) : null;
             System.out.println("> " + line.trim());
             System.out.println("  " + dart.call(parts[0], parts[1], arguments));
-            dart.awaitEvents(dart.events.size() + ("feed".equals(parts[1]) ? 1 : 0));
             for (Object event : dart.events) {
                 System.out.println("  event: " + (event instanceof byte[] ? ((byte[]) event).length + " PCM bytes" : event));
             }
