@@ -144,13 +144,13 @@ public final class VoiceAudioHandler implements h_2 {
                     Errors.raise("Playback queue overflow");
                     return null;
                 }
-                this.queue.add(pcm);
-                this.queuedBytes += pcm.length;
                 Integer serial = (Integer) call.Y("feedSerial");
                 if (serial == null) {
                     Errors.raise("Feed serial missing");
                     return null;
                 }
+                this.queue.add(pcm);
+                this.queuedBytes += pcm.length;
                 this.feedSerial = serial;
                 // Any accepted feed leaves lastRenderedFrame at 1 or more. Only resetPlayback and
                 // release set it back to 0.

@@ -149,7 +149,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void badCallsFailWithTheirReason() {
+    public void badCallsFailWithTheirReason() throws Exception {
         assertEquals("Check failed.", call("feed", feed(new byte[2], 0, 1)).message);
         assertEquals("Check failed.", call("start", null).message);
         assertEquals("Unknown voice audio method", call("pause", null).message);
@@ -159,8 +159,13 @@ public class VoiceTest {
         for (byte[] pcm : new byte[][]{new byte[0], new byte[3], new byte[65538]}) {
             assertEquals("Failed requirement.", call("feed", feed(pcm, 0, 1)).message);
         }
+        ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> speaker.write(data, 0, data.length));
         call("setup", null);
-        assertEquals("Feed serial missing", call("feed", feed(new byte[2], 0, null)).message);
+        assertEquals("Feed serial missing", call("feed", feed(new byte[]{4, 4}, 0, null)).message);
+        call("feed", feed(new byte[]{5, 5}, 0, 1));
+        dart.awaitEvents(1);
+        assertArrayEquals(new byte[]{5, 5}, speaker.toByteArray());
         playbackLooper().pause();
         DartSide.Answer last = null;
         for (int i = 0; i < 22; i++) {
