@@ -2,6 +2,8 @@ package app.fentanor.fentanor_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import channel.ResultCallback;
@@ -51,6 +53,14 @@ public final class DartSide implements g_2 {
             shadowOf(activity.platformHandler.playbackThread.getLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the permission prompt the way the system does, through Activity's result dispatch. */
+    public void answerPrompt(int code, String[] names, int[] results) {
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK,
+            new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        settle();
     }
 
     /** Settles until at least count events arrived, or five seconds passed. */

@@ -126,13 +126,13 @@ public class ReminderTest {
         assertEquals(7019, shadowOf(dart.activity).getLastRequestedPermission().requestCode);
         assertEquals("REMINDER_IN_PROGRESS", call("syncReminders", settings("eveningEnabled", true)).code);
         shadowOf(dart.activity.getApplication()).grantPermissions(POST);
-        dart.activity.onRequestPermissionsResult(7019, POST, new int[]{0});
+        dart.answerPrompt(7019, POST, new int[]{0});
         assertEquals("系统提醒已更新：早晨 08:30。", first.value);
         alarmAt(7020, 8, 30);
 
         shadowOf(dart.activity.getApplication()).denyPermissions(POST);
         DartSide.Answer denied = call("syncReminders", settings("eveningEnabled", true, "eveningTime", "21:00"));
-        dart.activity.onRequestPermissionsResult(7019, POST, new int[]{-1});
+        dart.answerPrompt(7019, POST, new int[]{-1});
         assertEquals("PERMISSION_DENIED", denied.code);
         assertEquals("21:00", prefs().getString("evening_time", null));
         assertTrue(alarms().isEmpty());

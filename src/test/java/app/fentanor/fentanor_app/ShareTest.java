@@ -181,7 +181,7 @@ public class ShareTest {
         assertEquals(7018, shadowOf(dart.activity).getLastRequestedPermission().requestCode);
         assertEquals("SAVE_IN_PROGRESS", share("saveVideoToGallery", Map.of("path", file("v.mp4", "v"))).code);
         assertTrue(!first.done);
-        dart.activity.onRequestPermissionsResult(7018, permission, new int[]{0});
+        dart.answerPrompt(7018, permission, new int[]{0});
         assertEquals("success: true", first.toString());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "梦笺/old.png");
         assertArrayEquals("old".getBytes("UTF-8"), Files.readAllBytes(saved.toPath()));
@@ -190,7 +190,7 @@ public class ShareTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 
         DartSide.Answer denied = share("saveVideoToGallery", Map.of("path", file("w.mp4", "w")));
-        dart.activity.onRequestPermissionsResult(7018, permission, new int[]{-1});
+        dart.answerPrompt(7018, permission, new int[]{-1});
         assertEquals("PERMISSION_DENIED", denied.code);
     }
 }
