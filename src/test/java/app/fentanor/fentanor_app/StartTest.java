@@ -1,8 +1,12 @@
 package app.fentanor.fentanor_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,5 +25,16 @@ public class StartTest {
         assertEquals(null, dart.call("app.fentanor/reminders", "cancelFilmNotice", null).value);
         assertEquals("URL_INVALID", dart.call("app.fentanor/system", "openUrl", null).code);
         assertEquals("Unknown voice audio method", dart.call("app.fentanor/voice_audio", "nope", null).message);
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheEngineAndItsAudio() {
+        DartSide dart = new DartSide();
+        dart.call("app.fentanor/voice_audio", "setup", null);
+        Configuration turned = new Configuration(dart.activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        dart.controller.configurationChange(turned);
+        assertSame(dart.activity, dart.controller.get());
+        assertNotNull(dart.activity.platformHandler.track);
     }
 }
