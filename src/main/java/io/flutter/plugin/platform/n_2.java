@@ -10,7 +10,8 @@ public final class n_2 {
     }
 
     public static int a(AppOpsManager appOps, int uid, String packageName) {
-        String op = AppOpsManager.permissionToOp("android.permission.POST_NOTIFICATIONS");
-        return appOps.unsafeCheckOpNoThrow(op, uid, packageName);
+        // The op is named directly: below API 33 permissionToOp knows no POST_NOTIFICATIONS
+        // permission, though the op itself is older.
+        return appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_POST_NOTIFICATION, uid, packageName);
     }
 }
