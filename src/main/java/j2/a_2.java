@@ -39,6 +39,13 @@ public final class a_2 implements Runnable {
             int read = this.recorder.read(buffer, 0, buffer.length);
             if (read < 0) {
                 if (isCurrent(handler)) {
+                    // The microphone is stopped for real on the playback thread, unless a newer
+                    // capture has begun by then, so a later start opens it again.
+                    handler.playbackHandler.post(() -> {
+                        if (handler.captureGeneration == this.captureGeneration) {
+                            handler.stopCapture();
+                        }
+                    });
                     handler.mainHandler.post(new VoiceStopTask(handler, 1));
                 }
                 return;

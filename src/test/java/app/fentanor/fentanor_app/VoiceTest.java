@@ -137,6 +137,9 @@ public class VoiceTest {
         call("start", null);
         dart.awaitEvents(1);
         assertEquals("VOICE_CAPTURE_FAILED: Microphone stopped", dart.events.get(0));
+        call("start", null);
+        dart.awaitEvents(2);
+        assertEquals(List.of(dart.events.get(0), dart.events.get(0)), dart.events);
     }
 
     @Test
