@@ -42,7 +42,7 @@ public final class a_2 implements Runnable {
                     // The microphone is stopped for real on the playback thread, unless a newer
                     // capture has begun by then, so a later start opens it again.
                     handler.playbackHandler.post(() -> {
-                        if (handler.captureGeneration == this.captureGeneration) {
+                        if (isCurrent(handler)) {
                             handler.stopCapture();
                         }
                     });
