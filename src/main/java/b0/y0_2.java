@@ -2,7 +2,8 @@ package b0;
 
 import app.voice.VoiceAudioHandler;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runs one voice audio call on the playback thread and answers it on the main thread.
@@ -10,10 +11,10 @@ import channel.ResultCallback;
 public final class y0_2 implements Runnable {
     public final int kind;
     public final Object owner;
-    public final a0.b_2 call;
-    public final ResultCallback result;
+    public final MethodCall call;
+    public final MethodChannel.Result result;
 
-    public y0_2(Object owner, a0.b_2 call, ResultCallback result, int kind) {
+    public y0_2(Object owner, MethodCall call, MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.call = call;

@@ -5,7 +5,7 @@ import android.media.AudioRecord;
 import app.voice.VoiceAudioHandler;
 import app.voice.VoiceStopTask;
 
-import h5.g_2;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.Arrays;
 
@@ -54,9 +54,9 @@ public final class a_2 implements Runnable {
                 byte[] chunk = Arrays.copyOf(buffer, read);
                 // Checked again on the main thread, so no chunk arrives after the capture stopped.
                 handler.mainHandler.post(() -> {
-                    g_2 sink = handler.eventSink;
+                    EventChannel.EventSink sink = handler.eventSink;
                     if (sink != null && isCurrent(handler)) {
-                        sink.b(chunk);
+                        sink.success(chunk);
                     }
                 });
             }

@@ -159,10 +159,10 @@ public class HelpersTest {
         FlutterJNI jni = new FlutterJNI();
         ByteBuffer message = ByteBuffer.allocate(8).put(new byte[]{4, 5});
         ReplyHandler reply = new ReplyHandler(jni, 3);
-        reply.a(message);
+        reply.reply(message);
         assertArrayEquals(new byte[]{4, 5}, jni.replies.get(3));
-        assertEquals("Reply already submitted", assertThrows(IllegalStateException.class, () -> reply.a(null)).getMessage());
-        new ReplyHandler(jni, 4).a(null);
+        assertEquals("Reply already submitted", assertThrows(IllegalStateException.class, () -> reply.reply(null)).getMessage());
+        new ReplyHandler(jni, 4).reply(null);
         assertEquals(0, jni.replies.get(4).length);
     }
 

@@ -1,16 +1,16 @@
 package app.reply;
 
-import h5.d_2;
-import v3.c_2;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * Pairs a messenger with a context, both set once here.
  */
 public final class ChannelBinding {
-    public final d_2 messenger;
-    public final c_2 context;
+    public final BinaryMessenger messenger;
+    public final DartExecutor context;
 
-    public ChannelBinding(d_2 messenger, c_2 context) {
+    public ChannelBinding(BinaryMessenger messenger, DartExecutor context) {
         this.messenger = messenger;
         this.context = context;
     }

@@ -2,15 +2,14 @@ package app.reply;
 
 import errors.Errors;
 
-import h5.e_2;
-
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // 只允许回复一次的封装类型，再次回复会报错
-public final class ReplyHandler implements e_2 {
+public final class ReplyHandler implements BinaryMessenger.BinaryReply {
     public final FlutterJNI jni;
     public final int replyId;
     // 标记是否已回复
@@ -22,7 +21,7 @@ public final class ReplyHandler implements e_2 {
     }
 
     @Override
-    public void a(ByteBuffer message) {
+    public void reply(ByteBuffer message) {
         // getAndSet lets only the first call send a reply, even when calls race on different
         // threads. Later calls throw IllegalStateException.
         if (!this.replied.getAndSet(true)) {

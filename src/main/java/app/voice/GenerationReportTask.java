@@ -1,6 +1,6 @@
 package app.voice;
 
-import h5.g_2;
+import io.flutter.plugin.common.EventChannel;
 
 import r5.q_2;
 
@@ -17,14 +17,14 @@ public final class GenerationReportTask implements Runnable {
 
     @Override
     public final void run() {
-        g_2 sink = this.owner.eventSink;
+        EventChannel.EventSink sink = this.owner.eventSink;
         if (sink != null) {
             // remainingFrames is always reported as 0, whatever generation and feedSerial carry.
             q5.b_2[] entries = new q5.b_2[3];
             entries[0] = new q5.b_2("generation", Integer.valueOf(this.generation));
             entries[1] = new q5.b_2("feedSerial", Integer.valueOf(this.feedSerial));
             entries[2] = new q5.b_2("remainingFrames", 0);
-            sink.b(q_2.k0(entries));
+            sink.success(q_2.k0(entries));
         }
     }
 }

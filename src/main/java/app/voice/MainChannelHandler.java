@@ -10,8 +10,6 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import channel.ResultCallback;
-
 import collections.CollectionSizes;
 import collections.EmptyMapHolder;
 
@@ -20,9 +18,10 @@ import compat.CompatUtils;
 import app.fentanor.fentanor_app.MainActivity;
 import app.fentanor.fentanor_app.ReminderReceiver;
 
-import h5.n_2;
-
 import i6.l_2;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ import text.TextChecks;
  * Serves four method channels from one class; kind picks which one, and each branch answers every
  * call exactly once through result.
  */
-public final class MainChannelHandler implements n_2 {
+public final class MainChannelHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
@@ -51,7 +50,7 @@ public final class MainChannelHandler implements n_2 {
     }
 
     @Override
-    public final void H(a0.b_2 call, ResultCallback result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Used only by the reminder branch: a sync counts as user-initiated unless the arguments
         // carry a Boolean userInitiated.
         boolean userInitiated = true;
@@ -62,7 +61,7 @@ public final class MainChannelHandler implements n_2 {
             case 0:
                 MainActivity mainActivity = this.activity;
                 Object shareLock = MainActivity.lock;
-                String method = (String) call.k;
+                String method = call.method;
                 // The hashCode switch only narrows the choice; the equals check in each case
                 // decides, so a colliding name still falls through to the unmatched reply.
                 switch (method.hashCode()) {
@@ -70,9 +69,9 @@ public final class MainChannelHandler implements n_2 {
                         if (method.equals("shareFiles")) {
                             // A null or empty paths list skips sharing and is answered with
                             // INVALID_PATH below.
-                            List<String> paths = (List) call.Y("paths");
-                            String text = (String) call.Y("text");
-                            String mimeType = (String) call.Y("mimeType");
+                            List<String> paths = call.argument("paths");
+                            String text = call.argument("text");
+                            String mimeType = call.argument("mimeType");
                             if (paths != null && !paths.isEmpty()) {
                                 List<File> files = new ArrayList<>(CollectionSizes.collectionSizeOrDefault(paths));
                                 for (String path : paths) {
@@ -127,8 +126,8 @@ public final class MainChannelHandler implements n_2 {
                         break;
                     case -1808499524:
                         if (method.equals("shareImage")) {
-                            String path = (String) call.Y("path");
-                            String text = (String) call.Y("text");
+                            String path = call.argument("path");
+                            String text = call.argument("text");
                             // resolveExistingFile has already answered result when it returns
                             // null, so the branch just returns.
                             File image = MainActivity.resolveExistingFile(path, "Share image does not exist", result);
@@ -157,10 +156,10 @@ public final class MainChannelHandler implements n_2 {
                         break;
                     case -1582452229:
                         if (method.equals("shareFile")) {
-                            String path = (String) call.Y("path");
-                            String text = (String) call.Y("text");
-                            String mimeType = (String) call.Y("mimeType");
-                            String title = (String) call.Y("title");
+                            String path = call.argument("path");
+                            String text = call.argument("text");
+                            String mimeType = call.argument("mimeType");
+                            String title = call.argument("title");
                             File file = MainActivity.resolveExistingFile(path, "Share file does not exist", result);
                             if (file == null) {
                                 return;
@@ -194,8 +193,8 @@ public final class MainChannelHandler implements n_2 {
                         break;
                     case -1291492103:
                         if (method.equals("saveVideoToGallery")) {
-                            String path = (String) call.Y("path");
-                            String fileName = (String) call.Y("filename");
+                            String path = call.argument("path");
+                            String fileName = call.argument("filename");
                             File source = MainActivity.resolveExistingFile(path, "Video file does not exist", result);
                             if (source == null) {
                                 return;
@@ -243,8 +242,8 @@ public final class MainChannelHandler implements n_2 {
                         break;
                     case 2091142169:
                         if (method.equals("saveImageToGallery")) {
-                            String path = (String) call.Y("path");
-                            String fileName = (String) call.Y("filename");
+                            String path = call.argument("path");
+                            String fileName = call.argument("filename");
                             File source = MainActivity.resolveExistingFile(path, "Share image does not exist", result);
                             if (source == null) {
                                 return;
@@ -287,11 +286,11 @@ public final class MainChannelHandler implements n_2 {
             case 1:
                 MainActivity sessionActivity = this.activity;
                 Object sessionLock = MainActivity.lock;
-                String sessionMethod = (String) call.k;
+                String sessionMethod = call.method;
                 switch (sessionMethod.hashCode()) {
                     case -1671098288:
                         if (sessionMethod.equals("compareAndSet")) {
-                            Object rawArguments = call.l;
+                            Object rawArguments = call.arguments;
                             // Arguments must be a map holding both keys; either value may be null.
                             Map arguments = rawArguments instanceof Map ? (Map) rawArguments : null;
                             if (arguments != null && arguments.containsKey("expected") && arguments.containsKey("replacement")) {
@@ -355,7 +354,7 @@ public final class MainChannelHandler implements n_2 {
                         break;
                     case 3522941:
                         if (sessionMethod.equals("save")) {
-                            Object rawSession = call.l;
+                            Object rawSession = call.arguments;
                             // A non-String argument, or a session that is blank, falls through
                             // to clearAuthSession, so saving an empty session clears it.
                             String session = rawSession instanceof String ? (String) rawSession : null;
@@ -395,7 +394,7 @@ public final class MainChannelHandler implements n_2 {
             case 2:
                 MainActivity reminderActivity = this.activity;
                 Object reminderLock = MainActivity.lock;
-                String reminderMethod = (String) call.k;
+                String reminderMethod = call.method;
                 switch (reminderMethod.hashCode()) {
                     case -340852842:
                         if (reminderMethod.equals("cancelFilmNotice")) {
@@ -411,7 +410,7 @@ public final class MainChannelHandler implements n_2 {
                         break;
                     case -206433818:
                         if (reminderMethod.equals("syncReminders")) {
-                            Object rawSettings = call.l;
+                            Object rawSettings = call.arguments;
                             Map settings = rawSettings instanceof Map ? (Map) rawSettings : null;
                             if (settings == null) {
                                 // A missing or non-map argument is treated as EmptyMapHolder.INSTANCE.
@@ -514,7 +513,7 @@ public final class MainChannelHandler implements n_2 {
             default:
                 Context context = this.activity;
                 Object settingsLock = MainActivity.lock;
-                if (call.k.equals("openAppLockSettings")) {
+                if (call.method.equals("openAppLockSettings")) {
                     // The screens are tried in this order and the first one that starts wins: the
                     // vendor app-lock screen, security, privacy, then app details.
                     Intent[] intents = new Intent[4];
@@ -537,8 +536,8 @@ public final class MainChannelHandler implements n_2 {
                     result.success(Boolean.FALSE);
                     return;
                 }
-                if (call.k.equals("openUrl")) {
-                    String url = (String) call.Y("url");
+                if (call.method.equals("openUrl")) {
+                    String url = call.argument("url");
                     String trimmedUrl = url != null ? l_2.c0(url).toString() : null;
                     if (trimmedUrl != null && trimmedUrl.length() != 0 && (trimmedUrl.startsWith("https://") || trimmedUrl.startsWith("http://"))) {
                         try {

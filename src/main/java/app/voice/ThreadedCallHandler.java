@@ -2,11 +2,10 @@ package app.voice;
 
 import b0.y0_2;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import h5.n_2;
-
-public final class ThreadedCallHandler implements n_2 {
+public final class ThreadedCallHandler implements MethodChannel.MethodCallHandler {
     public final Object owner;
 
     public ThreadedCallHandler(Object owner) {
@@ -14,7 +13,7 @@ public final class ThreadedCallHandler implements n_2 {
     }
 
     @Override
-    public void H(a0.b_2 call, ResultCallback result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         VoiceAudioHandler voiceAudioHandler = (VoiceAudioHandler) this.owner;
         // Each call runs later on playbackHandler's thread, not on the calling thread, and result
         // is answered from there.

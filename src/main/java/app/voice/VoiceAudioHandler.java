@@ -13,9 +13,10 @@ import android.os.Looper;
 
 import errors.Errors;
 
-import h5.g_2;
-import h5.h_2;
-import h5.i_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayDeque;
 
@@ -23,12 +24,10 @@ import k3.p_2;
 
 import r5.q_2;
 
-import v3.c_2;
-
 import static android.os.Process.THREAD_PRIORITY_AUDIO;
 
 // 原生录音与播放，通过 method channel 供 Dart 侧调用，事件经 event channel 回传。
-public final class VoiceAudioHandler implements h_2 {
+public final class VoiceAudioHandler implements EventChannel.StreamHandler {
     /**
      * Playback generation: a feed is accepted only when its generation equals this value. Setup
      * sets it to 0 and interrupt replaces it.
@@ -37,9 +36,9 @@ public final class VoiceAudioHandler implements h_2 {
     public final Handler mainHandler;
     public final HandlerThread playbackThread;
     public final Handler playbackHandler;
-    public final i_2 methodChannel;
-    public final i_2 eventChannel;
-    public g_2 eventSink;
+    public final MethodChannel methodChannel;
+    public final EventChannel eventChannel;
+    public EventChannel.EventSink eventSink;
     public final ArrayDeque<byte[]> queue;
     public int queuedBytes;
     public AudioTrack track;
@@ -62,7 +61,7 @@ public final class VoiceAudioHandler implements h_2 {
     public final p_2 drainRunnable;
     public boolean active;
 
-    public VoiceAudioHandler(c_2 messenger, AudioManager audioManager) {
+    public VoiceAudioHandler(BinaryMessenger messenger, AudioManager audioManager) {
         this.audioManager = audioManager;
         this.mainHandler = new Handler(Looper.getMainLooper());
         HandlerThread playbackThread = new HandlerThread(
@@ -72,19 +71,17 @@ public final class VoiceAudioHandler implements h_2 {
         playbackThread.start();
         this.playbackThread = playbackThread;
         this.playbackHandler = new Handler(this.playbackThread.getLooper());
-        this.methodChannel = new i_2(
+        this.methodChannel = new MethodChannel(
                 messenger,
-                "app.fentanor/voice_audio",
-                1
+                "app.fentanor/voice_audio"
         );
-        this.eventChannel = new i_2(
+        this.eventChannel = new EventChannel(
                 messenger,
-                "app.fentanor/voice_audio_events",
-                0
+                "app.fentanor/voice_audio_events"
         );
         this.queue = new ArrayDeque<>();
-        this.eventChannel.c(this);
-        this.methodChannel.b(new ThreadedCallHandler(this));
+        this.eventChannel.setStreamHandler(this);
+        this.methodChannel.setMethodCallHandler(new ThreadedCallHandler(this));
         this.drainRunnable = new p_2(6, this);
     }
 
@@ -110,14 +107,14 @@ public final class VoiceAudioHandler implements h_2 {
         }
     }
 
-    public Object handleMethodCall(a0.b_2 call) {
-        String method = (String) call.k;
+    public Object handleMethodCall(MethodCall call) {
+        String method = call.method;
         switch (method) {
             case "stopMicrophone":
                 this.stopCapture();
                 return null;
             case "feed": {
-                byte[] pcm = (byte[]) call.Y("pcm");
+                byte[] pcm = call.argument("pcm");
                 if (pcm == null) {
                     Errors.raise("PCM missing");
                     return null;
@@ -127,7 +124,7 @@ public final class VoiceAudioHandler implements h_2 {
                     f.g_2.j("Failed requirement.");
                     return null;
                 }
-                Integer callGeneration = (Integer) call.Y("generation");
+                Integer callGeneration = call.argument("generation");
                 int currentGeneration = this.generation;
                 // A missing or stale generation drops the chunk without an error, so audio tagged
                 // before an interrupt never enters the queue.
@@ -144,7 +141,7 @@ public final class VoiceAudioHandler implements h_2 {
                     Errors.raise("Playback queue overflow");
                     return null;
                 }
-                Integer serial = (Integer) call.Y("feedSerial");
+                Integer serial = call.argument("feedSerial");
                 if (serial == null) {
                     Errors.raise("Feed serial missing");
                     return null;
@@ -285,7 +282,7 @@ public final class VoiceAudioHandler implements h_2 {
                 }
             }
             case "interrupt": {
-                Integer newGeneration = (Integer) call.Y("generation");
+                Integer newGeneration = call.argument("generation");
                 if (newGeneration == null) {
                     Errors.raise("Generation missing");
                     return null;
@@ -392,8 +389,8 @@ public final class VoiceAudioHandler implements h_2 {
     }
 
     @Override
-    public void g(Object o, g_2 eventsink_2) {
-        this.eventSink = eventsink_2;
+    public void onListen(Object arguments, EventChannel.EventSink events) {
+        this.eventSink = events;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.voice;
 
-import h5.g_2;
+import io.flutter.plugin.common.EventChannel;
 
 public final class VoiceStopTask implements Runnable {
     public final int kind;
@@ -28,17 +28,17 @@ public final class VoiceStopTask implements Runnable {
                     handler.playbackThread.quitSafely();
                 }
             case 1:
-                g_2 captureSink = this.owner.eventSink;
+                EventChannel.EventSink captureSink = this.owner.eventSink;
                 // With no event sink attached the stop is dropped without a report.
                 if (captureSink != null) {
-                    captureSink.a("VOICE_CAPTURE_FAILED", "Microphone stopped", null);
+                    captureSink.error("VOICE_CAPTURE_FAILED", "Microphone stopped", null);
                     return;
                 }
                 return;
             default:
-                g_2 playbackSink = this.owner.eventSink;
+                EventChannel.EventSink playbackSink = this.owner.eventSink;
                 if (playbackSink != null) {
-                    playbackSink.a("VOICE_PLAYBACK_FAILED", "Playback stopped", null);
+                    playbackSink.error("VOICE_PLAYBACK_FAILED", "Playback stopped", null);
                     return;
                 }
                 return;

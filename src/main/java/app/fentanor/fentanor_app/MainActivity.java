@@ -13,15 +13,13 @@ import app.voice.MainChannelHandler;
 import app.voice.VoiceAudioHandler;
 import app.voice.VoiceStopTask;
 
-import channel.ResultCallback;
-
 import collections.EmptyMapHolder;
 
 import errors.Errors;
 
-import h5.i_2;
-
-import host.HostActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,18 +44,16 @@ import reminder.ReminderScheduler;
 import text.TextCharsets;
 import text.TextChecks;
 
-import v3.c_2;
-
 /**
  * Activity that keeps one pending share save and one pending reminder sync across a runtime
  * permission prompt, and stores the auth session encrypted with an Android Keystore key.
  */
-public final class MainActivity extends HostActivity {
-  public ResultCallback pendingShareResult;
+public final class MainActivity extends FlutterActivity {
+  public MethodChannel.Result pendingShareResult;
   public String pendingImagePath;
   public String pendingFileName;
   public boolean pendingVideo;
-  public ResultCallback pendingReminderResult;
+  public MethodChannel.Result pendingReminderResult;
   public Map pendingReminderData;
   public VoiceAudioHandler platformHandler;
   private static final String AUTH_SESSION_PREFS = "fentanor_auth_session";
@@ -69,17 +65,17 @@ public final class MainActivity extends HostActivity {
 
   /** Serves the Dart side's method channels and the voice audio channels on the engine. */
   @Override
-  public void configureFlutterEngine(c_2 messenger) {
-    new i_2(messenger, "app.fentanor/share", 1).b(new MainChannelHandler(this, 0));
-    new i_2(messenger, "app.fentanor/auth_session", 1).b(new MainChannelHandler(this, 1));
-    new i_2(messenger, "app.fentanor/reminders", 1).b(new MainChannelHandler(this, 2));
-    new i_2(messenger, "app.fentanor/system", 1).b(new MainChannelHandler(this, 3));
+  public void configureFlutterEngine(DartExecutor messenger) {
+    new MethodChannel(messenger, "app.fentanor/share").setMethodCallHandler(new MainChannelHandler(this, 0));
+    new MethodChannel(messenger, "app.fentanor/auth_session").setMethodCallHandler(new MainChannelHandler(this, 1));
+    new MethodChannel(messenger, "app.fentanor/reminders").setMethodCallHandler(new MainChannelHandler(this, 2));
+    new MethodChannel(messenger, "app.fentanor/system").setMethodCallHandler(new MainChannelHandler(this, 3));
     platformHandler = new VoiceAudioHandler(messenger, (AudioManager) getSystemService(AUDIO_SERVICE));
   }
 
   /** Releases the voice audio on its playback thread, then ends that thread. */
   @Override
-  public void cleanUpFlutterEngine(c_2 messenger) {
+  public void cleanUpFlutterEngine(DartExecutor messenger) {
     platformHandler.playbackHandler.post(new VoiceStopTask(platformHandler, 0));
   }
 
@@ -173,7 +169,7 @@ public final class MainActivity extends HostActivity {
   public static File resolveExistingFile(
     String path,
     String notFoundMessage,
-    ResultCallback result
+    MethodChannel.Result result
   ) {
     if (path == null || TextChecks.isBlank(path)) {
       result.error(
@@ -194,7 +190,7 @@ public final class MainActivity extends HostActivity {
   public final void saveImageToGallery(
     File file,
     String fileName,
-    ResultCallback result
+    MethodChannel.Result result
   ) {
     try {
       // From API 29 the item is written through MediaStore with relative_path and is_pending.
@@ -324,7 +320,7 @@ public final class MainActivity extends HostActivity {
   public final void saveVideoToGallery(
     File file,
     String fileName,
-    ResultCallback result
+    MethodChannel.Result result
   ) {
     try {
       if (android.os.Build.VERSION.SDK_INT >= 29) {
@@ -485,7 +481,7 @@ public final class MainActivity extends HostActivity {
     return output.toByteArray();
   }
 
-  public final void clearAuthSession(ResultCallback result) {
+  public final void clearAuthSession(MethodChannel.Result result) {
     // Synchronized on the shared static lock so the clear cannot interleave with other code
     // holding the same lock.
     synchronized (lock) {
@@ -515,7 +511,7 @@ public final class MainActivity extends HostActivity {
 
   public final void syncReminders(
     Map data,
-    ResultCallback result
+    MethodChannel.Result result
   ) {
     try {
       result.success(ReminderScheduler.updateReminders(this, data));

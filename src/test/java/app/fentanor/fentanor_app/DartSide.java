@@ -6,9 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import channel.ResultCallback;
-
-import h5.g_2;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.security.Security;
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
  * The Dart side, as the app sees it: launches MainActivity, listens on the voice events and sends
  * calls through the engine's messenger, then runs the app's threads until they are answered.
  */
-public final class DartSide implements g_2 {
+public final class DartSide implements EventChannel.EventSink {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final List<Object> events = new ArrayList<>();
@@ -73,17 +72,17 @@ public final class DartSide implements g_2 {
     }
 
     @Override
-    public void b(Object event) {
+    public void success(Object event) {
         events.add(event);
     }
 
     @Override
-    public void a(String code, String message, Object details) {
+    public void error(String code, String message, Object details) {
         events.add(code + ": " + message);
     }
 
     /** One call's answer. */
-    public static final class Answer implements ResultCallback {
+    public static final class Answer implements MethodChannel.Result {
         public boolean done;
         public Object value;
         public String code;

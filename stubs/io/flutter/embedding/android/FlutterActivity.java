@@ -1,19 +1,19 @@
 // Stand-in for Flutter's FlutterActivity (the Flutter engine is not served here): it owns the
 // engine's messenger and hands it to the two hooks.
-package host;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-import v3.c_2;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
-public abstract class HostActivity extends Activity {
-    public c_2 messenger;
+public abstract class FlutterActivity extends Activity {
+    public DartExecutor messenger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.messenger = new c_2();
+        this.messenger = new DartExecutor();
         configureFlutterEngine(this.messenger);
     }
 
@@ -23,9 +23,9 @@ public abstract class HostActivity extends Activity {
         super.onDestroy();
     }
 
-    public void configureFlutterEngine(c_2 messenger) {
+    public void configureFlutterEngine(DartExecutor messenger) {
     }
 
-    public void cleanUpFlutterEngine(c_2 messenger) {
+    public void cleanUpFlutterEngine(DartExecutor messenger) {
     }
 }
