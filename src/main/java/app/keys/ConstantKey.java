@@ -2,11 +2,9 @@ package app.keys;
 
 import java.util.Arrays;
 
-import j3.b_2;
-
 import objects.ObjectChecks;
 
-public final class ConstantKey implements b_2 {
+public final class ConstantKey {
     public static final ConstantKey INSTANCE = new ConstantKey();
 
     @Override

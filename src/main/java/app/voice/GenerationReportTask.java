@@ -2,7 +2,8 @@ package app.voice;
 
 import io.flutter.plugin.common.EventChannel;
 
-import r5.q_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class GenerationReportTask implements Runnable {
     public final int generation;
@@ -20,11 +21,10 @@ public final class GenerationReportTask implements Runnable {
         EventChannel.EventSink sink = this.owner.eventSink;
         if (sink != null) {
             // remainingFrames is always reported as 0, whatever generation and feedSerial carry.
-            q5.b_2[] entries = new q5.b_2[3];
-            entries[0] = new q5.b_2("generation", Integer.valueOf(this.generation));
-            entries[1] = new q5.b_2("feedSerial", Integer.valueOf(this.feedSerial));
-            entries[2] = new q5.b_2("remainingFrames", 0);
-            sink.success(q_2.k0(entries));
+            sink.success(MapsKt.mapOf(
+                    new Pair<>("generation", this.generation),
+                    new Pair<>("feedSerial", this.feedSerial),
+                    new Pair<>("remainingFrames", 0)));
         }
     }
 }

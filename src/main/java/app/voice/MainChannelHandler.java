@@ -18,19 +18,18 @@ import compat.CompatUtils;
 import app.fentanor.fentanor_app.MainActivity;
 import app.fentanor.fentanor_app.ReminderReceiver;
 
-import i6.l_2;
-
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import objects.ObjectChecks;
+import kotlin.text.StringsKt;
 
-import r5.g_2;
+import objects.ObjectChecks;
 
 import reminder.ReminderScheduler;
 
@@ -201,16 +200,16 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             }
                             String name = source.getName();
                             // The caller's filename replaces the source file name only when it is
-                            // non-null and non-empty after l_2.c0.
+                            // non-null and non-empty after trimming.
                             if (fileName != null) {
-                                String trimmed = l_2.c0(fileName).toString();
+                                String trimmed = StringsKt.trim(fileName).toString();
                                 if (trimmed.length() > 0) {
                                     name = trimmed;
                                 }
                             }
-                            // Names that fail the l_2.V check against ".mp4" get ".mp4" appended,
+                            // Names that do not end in ".mp4" get ".mp4" appended,
                             // so a valid name keeps a single suffix.
-                            if (!l_2.V(name, ".mp4")) {
+                            if (!name.endsWith(".mp4")) {
                                 name = name + ".mp4";
                             }
                             // Below API 29 writing to shared storage needs WRITE_EXTERNAL_STORAGE;
@@ -250,13 +249,13 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             }
                             String name = source.getName();
                             if (fileName != null) {
-                                String trimmed = l_2.c0(fileName).toString();
+                                String trimmed = StringsKt.trim(fileName).toString();
                                 if (trimmed.length() > 0) {
                                     name = trimmed;
                                 }
                             }
-                            // Names that fail the l_2.V check against ".png" get ".png" appended.
-                            if (!l_2.V(name, ".png")) {
+                            // Names that do not end in ".png" get ".png" appended.
+                            if (!name.endsWith(".png")) {
                                 name = name + ".png";
                             }
                             if (Build.VERSION.SDK_INT < 29) {
@@ -524,7 +523,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                     intents[2] = new Intent("android.settings.PRIVACY_SETTINGS");
                     intents[3] = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName()));
                     // Try each settings screen in turn until one can be opened
-                    for (Intent intent : (List<Intent>) g_2.U(intents)) {
+                    for (Intent intent : Arrays.asList(intents)) {
                         try {
                             context.startActivity(intent);
                             result.success(Boolean.TRUE);
@@ -538,7 +537,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                 }
                 if (call.method.equals("openUrl")) {
                     String url = call.argument("url");
-                    String trimmedUrl = url != null ? l_2.c0(url).toString() : null;
+                    String trimmedUrl = url != null ? StringsKt.trim(url).toString() : null;
                     if (trimmedUrl != null && trimmedUrl.length() != 0 && (trimmedUrl.startsWith("https://") || trimmedUrl.startsWith("http://"))) {
                         try {
                             context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(trimmedUrl)));

@@ -22,7 +22,8 @@ import java.util.ArrayDeque;
 
 import k3.p_2;
 
-import r5.q_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import static android.os.Process.THREAD_PRIORITY_AUDIO;
 
@@ -121,8 +122,7 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
                 }
                 // 16 位 PCM：非空、字节数为偶数且单次不超过 64 KiB
                 if (pcm.length == 0 || pcm.length % 2 != 0 || pcm.length > 65536) {
-                    f.g_2.j("Failed requirement.");
-                    return null;
+                    throw new IllegalArgumentException("Failed requirement.");
                 }
                 Integer callGeneration = call.argument("generation");
                 int currentGeneration = this.generation;
@@ -215,11 +215,7 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
                 // A repeated start keeps the running capture and returns the same map as a fresh
                 // start.
                 if (this.capturing) {
-                    q5.b_2[] result = new q5.b_2[2];
-                    Boolean disabled = Boolean.FALSE;
-                    result[0] = new q5.b_2("aecEnabled", disabled);
-                    result[1] = new q5.b_2("communicationMode", disabled);
-                    return q_2.k0(result);
+                    return MapsKt.mapOf(new Pair<>("aecEnabled", false), new Pair<>("communicationMode", false));
                 }
                 NoiseSuppressor noiseSuppressor = null;
                 try {
@@ -270,11 +266,7 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
                     );
                     captureThread.start();
                     this.captureThread = captureThread;
-                    q5.b_2[] result = new q5.b_2[2];
-                    Boolean disabled = Boolean.FALSE;
-                    result[0] = new q5.b_2("aecEnabled", disabled);
-                    result[1] = new q5.b_2("communicationMode", disabled);
-                    return q_2.k0(result);
+                    return MapsKt.mapOf(new Pair<>("aecEnabled", false), new Pair<>("communicationMode", false));
                 } catch (Exception e) {
                     // Undoes a partial start (recorder, suppressor, thread) before rethrowing.
                     this.stopCapture();
