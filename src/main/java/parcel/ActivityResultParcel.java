@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import creators.IndexedCreator;
-
 import safeparcel.SafeParcelableBase;
 
 import shared.SharedUtils;
@@ -14,7 +12,7 @@ public final class ActivityResultParcel extends SafeParcelableBase {
     /**
      * Fields are written as ids 1 to 3: request code, result code, then the intent.
      */
-    public static final Parcelable.Creator<ActivityResultParcel> CREATOR = new IndexedCreator(28);
+    public static final Parcelable.Creator<ActivityResultParcel> CREATOR = new ActivityResultCreator();
 
     public final int requestCode;
 

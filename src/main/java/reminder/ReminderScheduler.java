@@ -20,8 +20,6 @@ import collections.JoinFunctions;
 
 import compat.CompatUtils;
 
-import io.flutter.view.n_2;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -85,14 +83,13 @@ public abstract class ReminderScheduler {
         return total;
     }
 
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         // Notification channels need API 26; older versions do nothing.
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
-        n_2.q();
-        NotificationChannel channel = n_2.c();
-        n_2.r(channel);
+        NotificationChannel channel = ReminderChannel.create();
+        ReminderChannel.describe(channel);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
 
@@ -118,7 +115,7 @@ public abstract class ReminderScheduler {
         if (isHuaweiDevice()) {
             try {
                 Object systemService = context.getSystemService("appops");
-                if (io.flutter.plugin.platform.n_2.a((AppOpsManager) systemService, android.os.Process.myUid(),
+                if (NotificationAppOp.mode((AppOpsManager) systemService, android.os.Process.myUid(),
                         context.getPackageName()) != 0) {
                     return false;
                 }
@@ -291,7 +288,7 @@ public abstract class ReminderScheduler {
         if ((morningEnabled || eveningEnabled) && !areNotificationsAllowed(mainActivity)) {
             throw new PermissionRequiredException("Notification permission is not enabled");
         }
-        createNotificationChannel2(mainActivity);
+        createNotificationChannel(mainActivity);
         ArrayList arrayList = new ArrayList();
         try {
             if (morningEnabled) {

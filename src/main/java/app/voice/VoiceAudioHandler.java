@@ -20,8 +20,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayDeque;
 
-import k3.p_2;
-
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
@@ -59,7 +57,7 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
     public int pendingSamples;
     public long startTime;
     public boolean playbackStarted;
-    public final p_2 drainRunnable;
+    public final PlaybackDrainTask drainRunnable;
     public boolean active;
 
     public VoiceAudioHandler(BinaryMessenger messenger, AudioManager audioManager) {
@@ -83,7 +81,7 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
         this.queue = new ArrayDeque<>();
         this.eventChannel.setStreamHandler(this);
         this.methodChannel.setMethodCallHandler(new ThreadedCallHandler(this));
-        this.drainRunnable = new p_2(6, this);
+        this.drainRunnable = new PlaybackDrainTask(this);
     }
 
     /**
@@ -261,7 +259,7 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
                     this.captureGeneration++;
                     int captureGeneration = this.captureGeneration;
                     Thread captureThread = new Thread(
-                            new j2.a_2(this, captureGeneration, audioRecord, 2),
+                            new CaptureTask(this, captureGeneration, audioRecord),
                             "demoapp-voice-capture"
                     );
                     captureThread.start();

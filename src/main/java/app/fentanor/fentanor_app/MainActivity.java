@@ -55,7 +55,7 @@ public final class MainActivity extends FlutterActivity {
   public boolean pendingVideo;
   public MethodChannel.Result pendingReminderResult;
   public Map pendingReminderData;
-  public VoiceAudioHandler platformHandler;
+  public VoiceAudioHandler voiceAudioHandler;
   private static final String AUTH_SESSION_PREFS = "fentanor_auth_session";
   private static final String AUTH_SESSION_KEY_ALIAS = "fentanor_auth_session_key";
   private static final String CIPHER_TRANSFORMATION = "AES/GCM/NoPadding";
@@ -70,13 +70,13 @@ public final class MainActivity extends FlutterActivity {
     new MethodChannel(messenger, "app.fentanor/auth_session").setMethodCallHandler(new MainChannelHandler(this, 1));
     new MethodChannel(messenger, "app.fentanor/reminders").setMethodCallHandler(new MainChannelHandler(this, 2));
     new MethodChannel(messenger, "app.fentanor/system").setMethodCallHandler(new MainChannelHandler(this, 3));
-    platformHandler = new VoiceAudioHandler(messenger, (AudioManager) getSystemService(AUDIO_SERVICE));
+    voiceAudioHandler = new VoiceAudioHandler(messenger, (AudioManager) getSystemService(AUDIO_SERVICE));
   }
 
   /** Releases the voice audio on its playback thread, then ends that thread. */
   @Override
   public void cleanUpFlutterEngine(DartExecutor messenger) {
-    platformHandler.playbackHandler.post(new VoiceStopTask(platformHandler, 0));
+    voiceAudioHandler.playbackHandler.post(new VoiceStopTask(voiceAudioHandler, 0));
   }
 
   @Override

@@ -35,7 +35,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
     }
 
     // The channel must exist before posting, otherwise newer releases drop the notification.
-    ReminderScheduler.createNotificationChannel2(context);
+    ReminderScheduler.createNotificationChannel(context);
 
     // Reminders sent without an id all share 7020, so each one replaces the last.
     final var id =

@@ -48,8 +48,8 @@ public final class DartSide implements EventChannel.EventSink {
 
     /** Runs what the playback thread and the main thread have queued. */
     public void settle() {
-        if (activity.platformHandler.playbackThread.isAlive()) {
-            shadowOf(activity.platformHandler.playbackThread.getLooper()).idle();
+        if (activity.voiceAudioHandler.playbackThread.isAlive()) {
+            shadowOf(activity.voiceAudioHandler.playbackThread.getLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -35,6 +35,6 @@ public class StartTest {
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         dart.controller.configurationChange(turned);
         assertSame(dart.activity, dart.controller.get());
-        assertNotNull(dart.activity.platformHandler.track);
+        assertNotNull(dart.activity.voiceAudioHandler.track);
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private final DartSide dart = new DartSide();
-    private final VoiceAudioHandler voice = dart.activity.platformHandler;
+    private final VoiceAudioHandler voice = dart.activity.voiceAudioHandler;
 
     private DartSide.Answer call(String method, Object arguments) {
         return dart.call("app.fentanor/voice_audio", method, arguments);

@@ -1,6 +1,4 @@
-package b0;
-
-import app.voice.VoiceAudioHandler;
+package app.voice;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -8,14 +6,12 @@ import io.flutter.plugin.common.MethodChannel;
 /**
  * Runs one voice audio call on the playback thread and answers it on the main thread.
  */
-public final class y0_2 implements Runnable {
-    public final int kind;
-    public final Object owner;
+public final class VoiceCallTask implements Runnable {
+    public final VoiceAudioHandler owner;
     public final MethodCall call;
     public final MethodChannel.Result result;
 
-    public y0_2(Object owner, MethodCall call, MethodChannel.Result result, int kind) {
-        this.kind = kind;
+    public VoiceCallTask(VoiceAudioHandler owner, MethodCall call, MethodChannel.Result result) {
         this.owner = owner;
         this.call = call;
         this.result = result;
@@ -23,7 +19,7 @@ public final class y0_2 implements Runnable {
 
     @Override
     public final void run() {
-        VoiceAudioHandler handler = (VoiceAudioHandler) this.owner;
+        VoiceAudioHandler handler = this.owner;
         try {
             Object value = handler.handleMethodCall(this.call);
             handler.mainHandler.post(() -> this.result.success(value));

@@ -1,23 +1,15 @@
-package creators;
+package parcel;
 
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import parcel.ActivityResultParcel;
 
 import reader.ParcelReader;
 
 /**
  * Reads ActivityResultParcel: field 1 request code, 2 result code, 3 the intent.
  */
-public final class IndexedCreator implements Parcelable.Creator {
-    public final int index;
-
-    public IndexedCreator(int index) {
-        this.index = index;
-    }
-
+public final class ActivityResultCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = ParcelReader.validateObjectHeader(parcel);

@@ -1,9 +1,6 @@
-package j2;
+package app.voice;
 
 import android.media.AudioRecord;
-
-import app.voice.VoiceAudioHandler;
-import app.voice.VoiceStopTask;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -13,14 +10,12 @@ import java.util.Arrays;
  * The capture thread: reads PCM from the recorder while its capture is current and sends each
  * chunk to the event sink on the main thread.
  */
-public final class a_2 implements Runnable {
-    public final int kind;
-    public final Object owner;
+public final class CaptureTask implements Runnable {
+    public final VoiceAudioHandler owner;
     public final int captureGeneration;
     public final AudioRecord recorder;
 
-    public a_2(Object owner, int captureGeneration, AudioRecord recorder, int kind) {
-        this.kind = kind;
+    public CaptureTask(VoiceAudioHandler owner, int captureGeneration, AudioRecord recorder) {
         this.owner = owner;
         this.captureGeneration = captureGeneration;
         this.recorder = recorder;
@@ -32,7 +27,7 @@ public final class a_2 implements Runnable {
 
     @Override
     public final void run() {
-        VoiceAudioHandler handler = (VoiceAudioHandler) this.owner;
+        VoiceAudioHandler handler = this.owner;
         // 100 ms of 16 kHz mono PCM-16.
         byte[] buffer = new byte[3200];
         while (isCurrent(handler)) {

@@ -1,4 +1,4 @@
-package io.flutter.view;
+package reminder;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -6,19 +6,15 @@ import android.app.NotificationManager;
 /**
  * Builds the daily reminder notification channel that ReminderReceiver posts to.
  */
-public final class n_2 {
-    private n_2() {
+public final class ReminderChannel {
+    private ReminderChannel() {
     }
 
-    /** Nothing to prepare before the channel is made. */
-    public static void q() {
-    }
-
-    public static NotificationChannel c() {
+    public static NotificationChannel create() {
         return new NotificationChannel("fentanor_daily_reminders", "每日提醒", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public static void r(NotificationChannel channel) {
+    public static void describe(NotificationChannel channel) {
         channel.setDescription("早晨记梦与夜间回顾的系统提醒");
     }
 }

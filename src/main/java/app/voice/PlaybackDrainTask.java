@@ -1,27 +1,21 @@
-package k3;
+package app.voice;
 
 import android.media.AudioTrack;
-
-import app.voice.GenerationReportTask;
-import app.voice.VoiceAudioHandler;
-import app.voice.VoiceStopTask;
 
 /**
  * The playback drain: writes one queued PCM chunk to the track per run, so that other calls on
  * the playback thread can come between chunks, and posts itself again until the queue is empty.
  */
-public final class p_2 implements Runnable {
-    public final int kind;
-    public final Object owner;
+public final class PlaybackDrainTask implements Runnable {
+    public final VoiceAudioHandler owner;
 
-    public p_2(int kind, Object owner) {
-        this.kind = kind;
+    public PlaybackDrainTask(VoiceAudioHandler owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        VoiceAudioHandler handler = (VoiceAudioHandler) this.owner;
+        VoiceAudioHandler handler = this.owner;
         byte[] chunk = handler.queue.poll();
         if (chunk != null) {
             handler.queuedBytes -= chunk.length;
