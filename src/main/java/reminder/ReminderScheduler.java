@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import notification.NotificationPoster;
 
@@ -52,18 +53,16 @@ public abstract class ReminderScheduler {
      * are ignored when matching, so this finds the scheduled alarm.
      */
     public static void cancelAlarm(Context context, int requestCode) {
-        Intent intent = new Intent(context, (Class<?>) ReminderReceiver.class);
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
-        Object systemService = context.getSystemService("alarm");
-        ((AlarmManager) systemService).cancel(broadcast);
+        Intent intent = new Intent(context, ReminderReceiver.class);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
         // Cancelling the PendingIntent too keeps a later getBroadcast from reusing it.
         broadcast.cancel();
     }
 
     public static void cancelAllReminders(Context context) {
         // Fails fast with NullPointerException on a null context.
-        context.getClass();
+        Objects.requireNonNull(context);
         // These codes must stay equal to the notification ids passed to scheduleReminder for
         // morning and evening.
         cancelAlarm(context, 7020);
@@ -109,24 +108,23 @@ public abstract class ReminderScheduler {
     }
 
     public static boolean areNotificationsAllowed(Context context) {
-        context.getClass();
+        Objects.requireNonNull(context);
         // On Huawei devices with API 31 or 32, a nonzero result here or any RuntimeException means
         // not allowed.
         if (isHuaweiDevice()) {
             try {
-                Object systemService = context.getSystemService("appops");
-                if (NotificationAppOp.mode((AppOpsManager) systemService, android.os.Process.myUid(),
-                        context.getPackageName()) != 0) {
+                if (NotificationAppOp.mode((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE), android.os.Process.myUid(),
+                        context.getPackageName()) != AppOpsManager.MODE_ALLOWED) {
                     return false;
                 }
             } catch (RuntimeException e) {
                 return false;
             }
         }
-        // Also requires POST_NOTIFICATIONS to be granted (0) whenever it is a runtime permission.
+        // Also requires POST_NOTIFICATIONS to be granted whenever it is a runtime permission.
         return new NotificationPoster(context).notificationManager.areNotificationsEnabled()
                 && (!hasPostNotificationPermission(context)
-                        || CompatUtils.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0);
+                        || CompatUtils.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean isHuaweiDevice() {
@@ -146,7 +144,7 @@ public abstract class ReminderScheduler {
         boolean eveningEnabled = eveningFlag != null ? eveningFlag.booleanValue() : false;
         Object eveningTimeValue = map.get("eveningTime");
         String eveningTime = eveningTimeValue instanceof String ? (String) eveningTimeValue : null;
-        SharedPreferences.Editor editor = context.getSharedPreferences("fentanor_reminders", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("fentanor_reminders", Context.MODE_PRIVATE).edit();
         // Defaults must match the ones in updateReminders so saved and scheduled times agree.
         if (morningTime == null) {
             morningTime = "08:30";
@@ -206,32 +204,27 @@ public abstract class ReminderScheduler {
             String minuteText = (String) parts.get(1);
             minute = (minuteText == null || (parsedMinute = TextFunctions.toIntOrNull(minuteText)) == null) ? 30 : SharedUtils.coerceAtMost(parsedMinute, 59);
         }
-        int hourOfDay = hour;
-        int minuteOfHour = minute;
-        Intent intent = new Intent(mainActivity, (Class<?>) ReminderReceiver.class);
+        Intent intent = new Intent(mainActivity, ReminderReceiver.class);
         // notificationId also serves as the request code, so each id owns one alarm and
         // rescheduling replaces it.
         intent.putExtra("notification_id", notificationId);
         intent.putExtra("title", title);
         intent.putExtra("body", body);
-        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-        PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, notificationId, intent, 201326592);
-        Object systemService = mainActivity.getSystemService("alarm");
-        AlarmManager alarmManager = (AlarmManager) systemService;
+        PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
-        // HOUR_OF_DAY, MINUTE, SECOND, MILLISECOND
-        calendar.set(11, hourOfDay);
-        calendar.set(12, minuteOfHour);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // Uses <=, so a time equal to now also moves to tomorrow.
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
-            // Already passed today: start tomorrow (DAY_OF_YEAR)
-            calendar.add(6, 1);
+            // Already passed today: start tomorrow
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
-        // Type 1 is AlarmManager.RTC, wall-clock time without waking the device; it repeats every
-        // 24 hours, and the system may shift delivery.
-        alarmManager.setInexactRepeating(1, calendar.getTimeInMillis(), 86400000L, broadcast);
+        // RTC is wall-clock time without waking the device; it repeats every 24 hours, and the
+        // system may shift delivery.
+        alarmManager.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, broadcast);
     }
 
     public static boolean hasPostNotificationPermission(Context context) {
@@ -245,13 +238,13 @@ public abstract class ReminderScheduler {
         }
         if (permissionInfo != null) {
             int level = permissionInfo.protectionLevel;
-            // Masking with 15 keeps only the base protection level.
-            protectionLevel = Integer.valueOf(Build.VERSION.SDK_INT >= 28 ? level & 15 : 15 & level);
+            // Masking keeps only the base protection level.
+            protectionLevel = Integer.valueOf(Build.VERSION.SDK_INT >= 28 ? permissionInfo.getProtection() : level & PermissionInfo.PROTECTION_MASK_BASE);
         } else {
             protectionLevel = null;
         }
-        // Base protection level 1 is a dangerous (runtime) permission
-        if (protectionLevel == null || protectionLevel.intValue() != 1) {
+        // A dangerous protection level marks a runtime permission
+        if (protectionLevel == null || protectionLevel.intValue() != PermissionInfo.PROTECTION_DANGEROUS) {
             int sdk = Build.VERSION.SDK_INT;
             // On API 31 and 32 an existing app op for the permission also counts.
             if (31 <= sdk && sdk < 33 && AppOpsManager.permissionToOp("android.permission.POST_NOTIFICATIONS") != null) {

@@ -2,6 +2,7 @@ package app.fentanor.fentanor_app;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -85,10 +87,9 @@ public final class MainActivity extends FlutterActivity {
     String[] permissions,
     int[] grantResults
   ) {
-    // getClass() throws NullPointerException on a null array, so a null argument fails here before
-    // any pending state is touched.
-    permissions.getClass();
-    grantResults.getClass();
+    // A null array throws NullPointerException here, before any pending state is touched.
+    Objects.requireNonNull(permissions);
+    Objects.requireNonNull(grantResults);
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // 7018: gallery write permission for a pending share save.
     if (requestCode == 7018) {
@@ -106,7 +107,7 @@ public final class MainActivity extends FlutterActivity {
         // An empty grantResults, as when the prompt is cancelled, counts as a denial.
         final var granted =
           grantResults.length == 0 ? null : grantResults[0];
-        if (granted == null || granted != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (granted == null || granted != PackageManager.PERMISSION_GRANTED) {
           shareResult.error(
             "PERMISSION_DENIED",
             "Photo library write permission was denied",
@@ -145,7 +146,7 @@ public final class MainActivity extends FlutterActivity {
           grantResults.length == 0 ? null : grantResults[0];
         // The permission grant alone is not enough; notifications must also be allowed at the
         // system level.
-        if (granted != null && granted == android.content.pm.PackageManager.PERMISSION_GRANTED && ReminderScheduler.areNotificationsAllowed(this)) {
+        if (granted != null && granted == PackageManager.PERMISSION_GRANTED && ReminderScheduler.areNotificationsAllowed(this)) {
           syncReminders(data, reminderResult);
         } else {
           // On denial the submitted settings are still stored, then every scheduled reminder is

@@ -1,9 +1,12 @@
 package app.fentanor.fentanor_app;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import java.util.Objects;
 
 import notification.NotificationBuilder;
 import notification.NotificationPoster;
@@ -18,8 +21,8 @@ import style.NotificationStyle;
 public final class ReminderReceiver extends BroadcastReceiver {
   @Override
   public final void onReceive(Context context, Intent intent) {
-    context.getClass();
-    intent.getClass();
+    Objects.requireNonNull(context);
+    Objects.requireNonNull(intent);
 
     final var prefs =
       context.getSharedPreferences("fentanor_reminders", Context.MODE_PRIVATE);
@@ -70,8 +73,8 @@ public final class ReminderReceiver extends BroadcastReceiver {
     style.text = NotificationBuilder.limitText(body);
     builder.setStyle(style);
     builder.contentIntent = contentIntent;
-    builder.setFlag(16, true);
-    builder.priority = 0;
+    builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+    builder.priority = Notification.PRIORITY_DEFAULT;
     final var notification = builder.build();
 
     new NotificationPoster(context).notify(id, notification);
