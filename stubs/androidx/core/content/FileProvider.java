@@ -18,7 +18,7 @@ import java.io.IOException;
 
 public class FileProvider extends ContentProvider {
     /** The content Uri of file; throws IllegalArgumentException when no provider has authority. */
-    public static Uri d(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         if (context.getPackageManager().resolveContentProvider(authority, 0) == null) {
             throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
         }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -58,8 +59,6 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
         boolean needsPermission = false;
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                Object shareLock = MainActivity.lock;
                 String method = call.method;
                 // The hashCode switch only narrows the choice; the equals check in each case
                 // decides, so a colliding name still falls through to the unmatched reply.
@@ -94,7 +93,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                         // The authority is the package name plus ".fileprovider",
                                         // so it has to match the provider declared for this
                                         // package or every share ends in SHARE_FAILED.
-                                        uris.add(FileProvider.d(mainActivity, mainActivity.getPackageName() + ".fileprovider", file));
+                                        uris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
                                     }
                                     Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
                                     // A null mimeType falls back to a generic binary type, and
@@ -108,8 +107,8 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                         text = "\u68a6\u7b3a V4 \u5927\u6863\u6848\u526f\u672c";
                                     }
                                     intent.putExtra("android.intent.extra.TEXT", text);
-                                    intent.addFlags(1);
-                                    mainActivity.startActivity(Intent.createChooser(intent, "\u5bfc\u51fa\u68a6\u7b3a\u5927\u6863\u6848"));
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    activity.startActivity(Intent.createChooser(intent, "\u5bfc\u51fa\u68a6\u7b3a\u5927\u6863\u6848"));
                                     // TRUE means only that the chooser was started, not that any
                                     // target received the files.
                                     result.success(Boolean.TRUE);
@@ -134,7 +133,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                 return;
                             }
                             try {
-                                Uri uri = FileProvider.d(mainActivity, mainActivity.getPackageName() + ".fileprovider", image);
+                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", image);
                                 Intent intent = new Intent("android.intent.action.SEND");
                                 // The MIME type is always image/png, whatever the file holds.
                                 intent.setType("image/png");
@@ -143,8 +142,8 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                     text = "\u6765\u81ea\u68a6\u7b3a\u7684\u5206\u4eab\u5361";
                                 }
                                 intent.putExtra("android.intent.extra.TEXT", text);
-                                intent.addFlags(1);
-                                mainActivity.startActivity(Intent.createChooser(intent, "\u5206\u4eab\u68a6\u7b3a\u5361\u7247"));
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                activity.startActivity(Intent.createChooser(intent, "\u5206\u4eab\u68a6\u7b3a\u5361\u7247"));
                                 result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e) {
@@ -164,7 +163,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                 return;
                             }
                             try {
-                                Uri uri = FileProvider.d(mainActivity, mainActivity.getPackageName() + ".fileprovider", file);
+                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                                 Intent intent = new Intent("android.intent.action.SEND");
                                 if (mimeType == null) {
                                     mimeType = "application/octet-stream";
@@ -175,13 +174,13 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                     text = "\u6765\u81ea\u68a6\u7b3a\u7684\u6570\u636e\u5bfc\u51fa";
                                 }
                                 intent.putExtra("android.intent.extra.TEXT", text);
-                                intent.addFlags(1);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // Only this branch lets the caller set the chooser title; a null
                                 // title gets a fixed default.
                                 if (title == null) {
                                     title = "\u5bfc\u51fa\u68a6\u7b3a\u6570\u636e";
                                 }
-                                mainActivity.startActivity(Intent.createChooser(intent, title));
+                                activity.startActivity(Intent.createChooser(intent, title));
                                 result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e) {
@@ -215,27 +214,27 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             // Below API 29 writing to shared storage needs WRITE_EXTERNAL_STORAGE;
                             // from 29 on the save goes ahead without this check.
                             if (Build.VERSION.SDK_INT < 29) {
-                                int permission = CompatUtils.checkSelfPermission(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE");
-                                if (permission != 0) {
+                                int permission = CompatUtils.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                if (permission != PackageManager.PERMISSION_GRANTED) {
                                     // Only one save can wait for the permission answer, because
                                     // path, name, type and result sit in single fields on the
                                     // activity.
-                                    if (mainActivity.pendingShareResult != null) {
+                                    if (activity.pendingShareResult != null) {
                                         result.error("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
                                         return;
                                     }
                                     // The request is kept on the activity and result is not
                                     // answered here; both gallery branches share request code 7018
                                     // and pendingVideo tells them apart.
-                                    mainActivity.pendingImagePath = source.getPath();
-                                    mainActivity.pendingFileName = name;
-                                    mainActivity.pendingVideo = true;
-                                    mainActivity.pendingShareResult = result;
-                                    mainActivity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
+                                    activity.pendingImagePath = source.getPath();
+                                    activity.pendingFileName = name;
+                                    activity.pendingVideo = true;
+                                    activity.pendingShareResult = result;
+                                    activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
                                     return;
                                 }
                             }
-                            mainActivity.saveVideoToGallery(source, name, result);
+                            activity.saveVideoToGallery(source, name, result);
                             return;
                         }
                         break;
@@ -259,22 +258,22 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                 name = name + ".png";
                             }
                             if (Build.VERSION.SDK_INT < 29) {
-                                int permission = CompatUtils.checkSelfPermission(mainActivity, "android.permission.WRITE_EXTERNAL_STORAGE");
-                                if (permission != 0) {
-                                    if (mainActivity.pendingShareResult != null) {
+                                int permission = CompatUtils.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+                                if (permission != PackageManager.PERMISSION_GRANTED) {
+                                    if (activity.pendingShareResult != null) {
                                         result.error("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
                                         return;
                                     }
-                                    mainActivity.pendingImagePath = source.getPath();
-                                    mainActivity.pendingFileName = name;
+                                    activity.pendingImagePath = source.getPath();
+                                    activity.pendingFileName = name;
                                     // False marks the waiting request as an image save.
-                                    mainActivity.pendingVideo = false;
-                                    mainActivity.pendingShareResult = result;
-                                    mainActivity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
+                                    activity.pendingVideo = false;
+                                    activity.pendingShareResult = result;
+                                    activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
                                     return;
                                 }
                             }
-                            mainActivity.saveImageToGallery(source, name, result);
+                            activity.saveImageToGallery(source, name, result);
                             return;
                         }
                         break;
@@ -283,8 +282,6 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                 result.notImplemented();
                 return;
             case 1:
-                MainActivity sessionActivity = this.activity;
-                Object sessionLock = MainActivity.lock;
                 String sessionMethod = call.method;
                 switch (sessionMethod.hashCode()) {
                     case -1671098288:
@@ -298,23 +295,22 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                 // Both values must be null or String, and a non-null replacement
                                 // that is blank is refused as invalid.
                                 if (((expected == null || (expected instanceof String)) && (replacement == null || (replacement instanceof String))) && (replacement == null || !TextChecks.isBlank((CharSequence) replacement))) {
-                                    Object casLock = MainActivity.lock;
                                     // Compare and write under MainActivity.lock, the same lock
                                     // load and save take, so no other session update can slip in
                                     // between the check and the write.
-                                    synchronized (casLock) {
+                                    synchronized (MainActivity.lock) {
                                         try {
                                             // A stored session that differs from expected leaves
                                             // storage alone and answers FALSE rather than an
                                             // error.
-                                            if (!ObjectChecks.areEqual(sessionActivity.loadAuthSession(), (String) expected)) {
+                                            if (!ObjectChecks.areEqual(activity.loadAuthSession(), (String) expected)) {
                                                 result.success(Boolean.FALSE);
                                                 return;
                                             }
                                             // A null replacement clears the whole
                                             // fentanor_auth_session preferences file instead of
                                             // writing a value.
-                                            boolean committed = replacement == null ? sessionActivity.getSharedPreferences("fentanor_auth_session", 0).edit().clear().commit() : sessionActivity.saveAuthSession((String) replacement);
+                                            boolean committed = replacement == null ? activity.getSharedPreferences("fentanor_auth_session", Context.MODE_PRIVATE).edit().clear().commit() : activity.saveAuthSession((String) replacement);
                                             if (!committed) {
                                                 result.error("AUTH_SESSION_CAS_FAILED", "SharedPreferences commit failed", null);
                                                 return;
@@ -337,14 +333,13 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                         break;
                     case 3327206:
                         if (sessionMethod.equals("load")) {
-                            Object loadLock = MainActivity.lock;
-                            synchronized (loadLock) {
+                            synchronized (MainActivity.lock) {
                                 try {
-                                    result.success(sessionActivity.loadAuthSession());
+                                    result.success(activity.loadAuthSession());
                                 } catch (Exception e) {
                                     // A stored session that cannot be loaded is wiped and reported
                                     // as null, so later loads do not keep failing on it.
-                                    sessionActivity.getSharedPreferences("fentanor_auth_session", 0).edit().clear().commit();
+                                    activity.getSharedPreferences("fentanor_auth_session", Context.MODE_PRIVATE).edit().clear().commit();
                                     result.success(null);
                                 }
                             }
@@ -359,10 +354,9 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             String session = rawSession instanceof String ? (String) rawSession : null;
                             if (session != null) {
                                 if (!TextChecks.isBlank(session)) {
-                                    Object saveLock = MainActivity.lock;
-                                    synchronized (saveLock) {
+                                    synchronized (MainActivity.lock) {
                                         try {
-                                            boolean saved = sessionActivity.saveAuthSession(session);
+                                            boolean saved = activity.saveAuthSession(session);
                                             if (!saved) {
                                                 result.error("AUTH_SESSION_SAVE_FAILED", "SharedPreferences commit failed", null);
                                                 return;
@@ -377,13 +371,13 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                     }
                                 }
                             }
-                            sessionActivity.clearAuthSession(result);
+                            activity.clearAuthSession(result);
                             return;
                         }
                         break;
                     case 94746189:
                         if (sessionMethod.equals("clear")) {
-                            sessionActivity.clearAuthSession(result);
+                            activity.clearAuthSession(result);
                             return;
                         }
                         break;
@@ -391,17 +385,14 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                 result.notImplemented();
                 return;
             case 2:
-                MainActivity reminderActivity = this.activity;
-                Object reminderLock = MainActivity.lock;
                 String reminderMethod = call.method;
                 switch (reminderMethod.hashCode()) {
                     case -340852842:
                         if (reminderMethod.equals("cancelFilmNotice")) {
                             // Request code 2101 and the ReminderReceiver intent must match the
                             // ones used when the alarm was set, or cancel finds nothing.
-                            PendingIntent broadcast = PendingIntent.getBroadcast(reminderActivity, 2101, new Intent(reminderActivity, (Class<?>) ReminderReceiver.class), 201326592);
-                            Object systemService = reminderActivity.getSystemService("alarm");
-                            ((AlarmManager) systemService).cancel(broadcast);
+                            PendingIntent broadcast = PendingIntent.getBroadcast(activity, 2101, new Intent(activity, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
                             broadcast.cancel();
                             result.success(null);
                             return;
@@ -423,12 +414,12 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                             // Automatic syncs on a device that never opted in still store the
                             // settings but cancel every alarm, and answer with a status message
                             // instead of scheduling.
-                            if (!userInitiated && !reminderActivity.getSharedPreferences("fentanor_reminders", 0).getBoolean("device_opt_in", false)) {
-                                ReminderScheduler.saveReminderSettings(reminderActivity, settings);
-                                ReminderScheduler.cancelAllReminders(reminderActivity);
+                            if (!userInitiated && !activity.getSharedPreferences("fentanor_reminders", Context.MODE_PRIVATE).getBoolean("device_opt_in", false)) {
+                                ReminderScheduler.saveReminderSettings(activity, settings);
+                                ReminderScheduler.cancelAllReminders(activity);
                                 // 2101 is the same request code the notice branches below use for
                                 // their broadcast.
-                                ReminderScheduler.cancelAlarm(reminderActivity, 2101);
+                                ReminderScheduler.cancelAlarm(activity, 2101);
                                 result.success(ReminderScheduler.isAnyReminderEnabled(settings) ? "\u63d0\u9192\u5728\u6b64\u8bbe\u5907\u6682\u672a\u542f\u7528\uff1b\u70b9\u201c\u91cd\u65b0\u5e94\u7528\u5230\u6b64\u8bbe\u5907\u201d\u540e\u624d\u4f1a\u8bbe\u7f6e\u7cfb\u7edf\u63d0\u9192\u3002" : "\u7cfb\u7edf\u63d0\u9192\u5df2\u5173\u95ed\u3002");
                                 return;
                             }
@@ -436,7 +427,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                 // Only a user-initiated sync changes device_opt_in: it becomes
                                 // true when morningEnabled or eveningEnabled is Boolean TRUE, and
                                 // false otherwise.
-                                SharedPreferences.Editor editor = reminderActivity.getSharedPreferences("fentanor_reminders", 0).edit();
+                                SharedPreferences.Editor editor = activity.getSharedPreferences("fentanor_reminders", Context.MODE_PRIVATE).edit();
                                 Object morning = settings.get("morningEnabled");
                                 boolean optIn = ObjectChecks.areEqual(morning instanceof Boolean ? (Boolean) morning : null, Boolean.TRUE);
                                 if (!optIn) {
@@ -449,27 +440,27 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                 // the flag to reach storage.
                                 editor.putBoolean("device_opt_in", optIn).apply();
                             }
-                            if (ReminderScheduler.isAnyReminderEnabled(settings) && ReminderScheduler.hasPostNotificationPermission(reminderActivity)) {
-                                needsPermission = !ReminderScheduler.areNotificationsAllowed(reminderActivity);
+                            if (ReminderScheduler.isAnyReminderEnabled(settings) && ReminderScheduler.hasPostNotificationPermission(activity)) {
+                                needsPermission = !ReminderScheduler.areNotificationsAllowed(activity);
                             }
                             // Settings are saved and reminders cancelled before the busy check, so
                             // a second request that is refused still stores its settings and
                             // clears the scheduled reminders.
                             if (needsPermission) {
-                                ReminderScheduler.saveReminderSettings(reminderActivity, settings);
-                                ReminderScheduler.cancelAllReminders(reminderActivity);
-                                if (reminderActivity.pendingReminderResult != null) {
+                                ReminderScheduler.saveReminderSettings(activity, settings);
+                                ReminderScheduler.cancelAllReminders(activity);
+                                if (activity.pendingReminderResult != null) {
                                     result.error("REMINDER_IN_PROGRESS", "Another reminder request is in progress", null);
                                     return;
                                 }
                                 // Only one permission request can be waiting; the settings and
                                 // result stay on the activity under request code 7019.
-                                reminderActivity.pendingReminderData = settings;
-                                reminderActivity.pendingReminderResult = result;
-                                reminderActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7019);
+                                activity.pendingReminderData = settings;
+                                activity.pendingReminderResult = result;
+                                activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7019);
                                 return;
                             }
-                            reminderActivity.syncReminders(settings, result);
+                            activity.syncReminders(settings, result);
                             return;
                         }
                         break;
@@ -479,13 +470,13 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                 // The first try opens the app's notification page; if starting it
                                 // throws, the general app details screen is tried next.
                                 Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                                intent.putExtra("android.provider.extra.APP_PACKAGE", reminderActivity.getPackageName());
-                                reminderActivity.startActivity(intent);
+                                intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+                                activity.startActivity(intent);
                                 result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e) {
                                 try {
-                                    reminderActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + reminderActivity.getPackageName())));
+                                    activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
                                     result.success(Boolean.TRUE);
                                     return;
                                 } catch (Exception fallbackError) {
@@ -498,9 +489,8 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                         break;
                     case 1347855219:
                         if (reminderMethod.equals("scheduleFilmNotice")) {
-                            PendingIntent broadcast = PendingIntent.getBroadcast(reminderActivity, 2101, new Intent(reminderActivity, (Class<?>) ReminderReceiver.class), 201326592);
-                            Object systemService = reminderActivity.getSystemService("alarm");
-                            ((AlarmManager) systemService).cancel(broadcast);
+                            PendingIntent broadcast = PendingIntent.getBroadcast(activity, 2101, new Intent(activity, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
                             broadcast.cancel();
                             result.success(null);
                             return;
@@ -510,8 +500,6 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                 result.notImplemented();
                 return;
             default:
-                Context context = this.activity;
-                Object settingsLock = MainActivity.lock;
                 if (call.method.equals("openAppLockSettings")) {
                     // The screens are tried in this order and the first one that starts wins: the
                     // vendor app-lock screen, security, privacy, then app details.
@@ -521,11 +509,11 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                     intents[0] = appLockIntent;
                     intents[1] = new Intent("android.settings.SECURITY_SETTINGS");
                     intents[2] = new Intent("android.settings.PRIVACY_SETTINGS");
-                    intents[3] = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName()));
+                    intents[3] = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName()));
                     // Try each settings screen in turn until one can be opened
                     for (Intent intent : Arrays.asList(intents)) {
                         try {
-                            context.startActivity(intent);
+                            activity.startActivity(intent);
                             result.success(Boolean.TRUE);
                             return;
                         } catch (Exception ignored) {
@@ -540,7 +528,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                     String trimmedUrl = url != null ? StringsKt.trim(url).toString() : null;
                     if (trimmedUrl != null && trimmedUrl.length() != 0 && (trimmedUrl.startsWith("https://") || trimmedUrl.startsWith("http://"))) {
                         try {
-                            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(trimmedUrl)));
+                            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(trimmedUrl)));
                             result.success(Boolean.TRUE);
                         } catch (Exception e) {
                             result.error("URL_OPEN_FAILED", e.getMessage(), null);

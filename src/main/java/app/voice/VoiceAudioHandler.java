@@ -27,10 +27,6 @@ import static android.os.Process.THREAD_PRIORITY_AUDIO;
 
 // 原生录音与播放，通过 method channel 供 Dart 侧调用，事件经 event channel 回传。
 public final class VoiceAudioHandler implements EventChannel.StreamHandler {
-    /**
-     * Playback generation: a feed is accepted only when its generation equals this value. Setup
-     * sets it to 0 and interrupt replaces it.
-     */
     public final AudioManager audioManager;
     public final Handler mainHandler;
     public final HandlerThread playbackThread;
@@ -42,7 +38,7 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
     public int queuedBytes;
     public AudioTrack track;
     public AudioRecord recorder;
-    public android.media.audiofx.NoiseSuppressor suppressor;
+    public NoiseSuppressor suppressor;
     public long lastRenderedFrame;
     public volatile boolean capturing;
     /**
@@ -52,6 +48,10 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
     public volatile int captureGeneration = 0;
     public Thread captureThread;
     public Integer savedAudioMode;
+    /**
+     * Playback generation: a feed is accepted only when its generation equals this value. Setup
+     * sets it to 0 and interrupt replaces it.
+     */
     public int generation;
     public int feedSerial;
     public int pendingSamples;
@@ -157,7 +157,6 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
                 return null;
             }
             case "setup": {
-                AudioManager audioManager = this.audioManager;
                 // Setup does nothing while a track exists, so call release first to rebuild it.
                 if (this.track != null) {
                     return null;
@@ -165,10 +164,10 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
                 // The mode is captured only on the first setup since the last release. A repeated
                 // setup therefore never records MODE_NORMAL as the mode to restore.
                 if (this.savedAudioMode == null) {
-                    this.savedAudioMode = audioManager.getMode();
+                    this.savedAudioMode = this.audioManager.getMode();
                 }
                 try {
-                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                    this.audioManager.setMode(AudioManager.MODE_NORMAL);
                     int minBufferSize = AudioTrack.getMinBufferSize(
                             24000,
                             AudioFormat.CHANNEL_OUT_MONO,
@@ -324,8 +323,7 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
 
         Integer savedAudioMode = this.savedAudioMode;
         if (savedAudioMode != null) {
-            int value = savedAudioMode.intValue();
-            this.audioManager.setMode(value);
+            this.audioManager.setMode(savedAudioMode);
         }
 
         // Cleared so the next setup records the mode in effect at that time.
@@ -360,7 +358,7 @@ public final class VoiceAudioHandler implements EventChannel.StreamHandler {
 
         this.captureThread = null;
         try {
-            android.media.audiofx.NoiseSuppressor noiseSuppressor = this.suppressor;
+            NoiseSuppressor noiseSuppressor = this.suppressor;
             if (noiseSuppressor != null) {
                 noiseSuppressor.release();
             }
