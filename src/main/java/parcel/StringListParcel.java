@@ -20,9 +20,9 @@ public final class StringListParcel extends SafeParcelableBase {
 
     public final String title;
 
-    public StringListParcel(String str, ArrayList arrayList) {
-        this.strings = arrayList;
-        this.title = str;
+    public StringListParcel(String title, ArrayList strings) {
+        this.strings = strings;
+        this.title = title;
     }
 
     @Override // android.os.Parcelable

@@ -30,32 +30,32 @@ public abstract class BitmapDecoder {
     /**
      * The third parameter is the longest side allowed before subsampling; -1 decodes at full size.
      */
-    public static Bitmap decodeOrientedBitmap(byte[] bytes, int length, int RGB_565) throws IOException {
+    public static Bitmap decodeOrientedBitmap(byte[] bytes, int length, int maxSide) throws IOException {
         BitmapFactory.Options options;
         int orientation = 1;
-        if (RGB_565 != -1) {
+        if (maxSide != -1) {
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(bytes, 0, length, options);
             // If the bounds pass can't read the image, both sizes are -1 and the sample size stays
             // 1.
-            int maxSide = Math.max(options.outWidth, options.outHeight);
+            int side = Math.max(options.outWidth, options.outHeight);
             options.inJustDecodeBounds = false;
             options.inSampleSize = 1;
             // Halves until the side fits; with 4000x3000 and a limit of 1024, 4000 becomes 2000
             // then 1000, so inSampleSize is 4.
-            while (maxSide > RGB_565) {
+            while (side > maxSide) {
                 options.inSampleSize *= 2;
-                maxSide /= 2;
+                side /= 2;
             }
         } else {
             options = null;
         }
-        Bitmap bitmapDecodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, length, options);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, length, options);
         if (options != null) {
             options.inSampleSize = 1;
         }
-        if (bitmapDecodeByteArray == null) {
+        if (bitmap == null) {
             throw ErrorFactory.withMessage(new IllegalStateException(), "Could not decode image data");
         }
         ExifReader exifReader;
@@ -77,8 +77,8 @@ public abstract class BitmapDecoder {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
             // The rotated copy is returned and its width and height swap for 90 and 270.
-            return Bitmap.createBitmap(bitmapDecodeByteArray, 0, 0, bitmapDecodeByteArray.getWidth(), bitmapDecodeByteArray.getHeight(), matrix, false);
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
         }
-        return bitmapDecodeByteArray;
+        return bitmap;
     }
 }

@@ -12,29 +12,29 @@ public abstract class FileCopier extends SilentCloser {
      * An existing destination is deleted first; if that fails, for example a non-empty directory,
      * copying stops.
      */
-    public static void copyFile(File file, File file2) throws IOException {
-        if (!file.exists()) {
-            throw new FileCopyException(file, null, "The source file doesn't exist.");
+    public static void copyFile(File source, File target) throws IOException {
+        if (!source.exists()) {
+            throw new FileCopyException(source, null, "The source file doesn't exist.");
         }
-        if (file2.exists() && !file2.delete()) {
-            throw new FileCopyException(file, file2, "Tried to overwrite the destination, but failed to delete it.");
+        if (target.exists() && !target.delete()) {
+            throw new FileCopyException(source, target, "Tried to overwrite the destination, but failed to delete it.");
         }
         // A directory source only creates the target directory; its contents aren't copied.
-        if (file.isDirectory()) {
-            if (file2.mkdirs()) {
+        if (source.isDirectory()) {
+            if (target.mkdirs()) {
                 return;
             }
-            throw new FileOperationException(file, file2, "Failed to create target directory.");
+            throw new FileOperationException(source, target, "Failed to create target directory.");
         }
-        File parentFile = file2.getParentFile();
+        File parentFile = target.getParentFile();
         if (parentFile != null) {
             // The mkdirs result is ignored; a missing parent shows up when the output stream is
             // opened.
             parentFile.mkdirs();
         }
-        FileInputStream fileInputStream = new FileInputStream(file);
+        FileInputStream fileInputStream = new FileInputStream(source);
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            FileOutputStream fileOutputStream = new FileOutputStream(target);
             try {
                 ReminderScheduler.copyStream(fileInputStream, fileOutputStream);
             } catch (Throwable copyError) {

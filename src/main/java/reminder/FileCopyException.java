@@ -8,7 +8,7 @@ import java.io.File;
  * Carries the source, the destination (null when the source is missing) and the reason.
  */
 public final class FileCopyException extends FileOperationException {
-    public FileCopyException(File file, File file2, String str) {
-        super(file, file2, str);
+    public FileCopyException(File source, File destination, String reason) {
+        super(source, destination, reason);
     }
 }
