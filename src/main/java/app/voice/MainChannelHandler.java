@@ -60,127 +60,54 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
         switch (this.kind) {
             case 0:
                 String method = call.method;
-                // The hashCode switch only narrows the choice; the equals check in each case
-                // decides, so a colliding name still falls through to the unmatched reply.
-                switch (method.hashCode()) {
-                    case -1811378728:
-                        if (method.equals("shareFiles")) {
-                            // A null or empty paths list skips sharing and is answered with
-                            // INVALID_PATH below.
-                            List<String> paths = call.argument("paths");
-                            String text = call.argument("text");
-                            String mimeType = call.argument("mimeType");
-                            if (paths != null && !paths.isEmpty()) {
-                                List<File> files = new ArrayList<>(CollectionSizes.collectionSizeOrDefault(paths));
-                                for (String path : paths) {
-                                    File file = new File(path);
-                                    files.add(file);
-                                }
-                                if (!files.isEmpty()) {
-                                    for (File file : files) {
-                                        // Every file must exist as a regular file before any URI
-                                        // is built, so one missing member fails the whole group
-                                        // and nothing is shared.
-                                        if (!file.exists() || !file.isFile()) {
-                                            result.error("FILE_NOT_FOUND", "Archive group is incomplete", null);
-                                            return;
-                                        }
-                                    }
-                                }
-                                try {
-                                    ArrayList uris = new ArrayList(files.size());
-                                    for (File file : files) {
-                                        // The authority is the package name plus ".fileprovider",
-                                        // so it has to match the provider declared for this
-                                        // package or every share ends in SHARE_FAILED.
-                                        uris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
-                                    }
-                                    Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
-                                    // A null mimeType falls back to a generic binary type, and
-                                    // text and chooser title have fixed defaults.
-                                    if (mimeType == null) {
-                                        mimeType = "application/octet-stream";
-                                    }
-                                    intent.setType(mimeType);
-                                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-                                    if (text == null) {
-                                        text = "\u68a6\u7b3a V4 \u5927\u6863\u6848\u526f\u672c";
-                                    }
-                                    intent.putExtra("android.intent.extra.TEXT", text);
-                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    activity.startActivity(Intent.createChooser(intent, "\u5bfc\u51fa\u68a6\u7b3a\u5927\u6863\u6848"));
-                                    // TRUE means only that the chooser was started, not that any
-                                    // target received the files.
-                                    result.success(Boolean.TRUE);
-                                    return;
-                                } catch (Exception e) {
-                                    result.error("SHARE_FAILED", e.getMessage(), null);
-                                    return;
-                                }
+                switch (method) {
+                    case "shareFiles": {
+                        // A null or empty paths list skips sharing and is answered with
+                        // INVALID_PATH below.
+                        List<String> paths = call.argument("paths");
+                        String text = call.argument("text");
+                        String mimeType = call.argument("mimeType");
+                        if (paths != null && !paths.isEmpty()) {
+                            List<File> files = new ArrayList<>(CollectionSizes.collectionSizeOrDefault(paths));
+                            for (String path : paths) {
+                                File file = new File(path);
+                                files.add(file);
                             }
-                            result.error("INVALID_PATH", "Missing archive file paths", null);
-                            return;
-                        }
-                        break;
-                    case -1808499524:
-                        if (method.equals("shareImage")) {
-                            String path = call.argument("path");
-                            String text = call.argument("text");
-                            // resolveExistingFile has already answered result when it returns
-                            // null, so the branch just returns.
-                            File image = MainActivity.resolveExistingFile(path, "Share image does not exist", result);
-                            if (image == null) {
-                                return;
+                            if (!files.isEmpty()) {
+                                for (File file : files) {
+                                    // Every file must exist as a regular file before any URI
+                                    // is built, so one missing member fails the whole group
+                                    // and nothing is shared.
+                                    if (!file.exists() || !file.isFile()) {
+                                        result.error("FILE_NOT_FOUND", "Archive group is incomplete", null);
+                                        return;
+                                    }
+                                }
                             }
                             try {
-                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", image);
-                                Intent intent = new Intent("android.intent.action.SEND");
-                                // The MIME type is always image/png, whatever the file holds.
-                                intent.setType("image/png");
-                                intent.putExtra("android.intent.extra.STREAM", uri);
-                                if (text == null) {
-                                    text = "\u6765\u81ea\u68a6\u7b3a\u7684\u5206\u4eab\u5361";
+                                ArrayList uris = new ArrayList(files.size());
+                                for (File file : files) {
+                                    // The authority is the package name plus ".fileprovider",
+                                    // so it has to match the provider declared for this
+                                    // package or every share ends in SHARE_FAILED.
+                                    uris.add(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
                                 }
-                                intent.putExtra("android.intent.extra.TEXT", text);
-                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                activity.startActivity(Intent.createChooser(intent, "\u5206\u4eab\u68a6\u7b3a\u5361\u7247"));
-                                result.success(Boolean.TRUE);
-                                return;
-                            } catch (Exception e) {
-                                result.error("SHARE_FAILED", e.getMessage(), null);
-                                return;
-                            }
-                        }
-                        break;
-                    case -1582452229:
-                        if (method.equals("shareFile")) {
-                            String path = call.argument("path");
-                            String text = call.argument("text");
-                            String mimeType = call.argument("mimeType");
-                            String title = call.argument("title");
-                            File file = MainActivity.resolveExistingFile(path, "Share file does not exist", result);
-                            if (file == null) {
-                                return;
-                            }
-                            try {
-                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-                                Intent intent = new Intent("android.intent.action.SEND");
+                                Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                                // A null mimeType falls back to a generic binary type, and
+                                // text and chooser title have fixed defaults.
                                 if (mimeType == null) {
                                     mimeType = "application/octet-stream";
                                 }
                                 intent.setType(mimeType);
-                                intent.putExtra("android.intent.extra.STREAM", uri);
+                                intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
                                 if (text == null) {
-                                    text = "\u6765\u81ea\u68a6\u7b3a\u7684\u6570\u636e\u5bfc\u51fa";
+                                    text = "\u68a6\u7b3a V4 \u5927\u6863\u6848\u526f\u672c";
                                 }
                                 intent.putExtra("android.intent.extra.TEXT", text);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                // Only this branch lets the caller set the chooser title; a null
-                                // title gets a fixed default.
-                                if (title == null) {
-                                    title = "\u5bfc\u51fa\u68a6\u7b3a\u6570\u636e";
-                                }
-                                activity.startActivity(Intent.createChooser(intent, title));
+                                activity.startActivity(Intent.createChooser(intent, "\u5bfc\u51fa\u68a6\u7b3a\u5927\u6863\u6848"));
+                                // TRUE means only that the chooser was started, not that any
+                                // target received the files.
                                 result.success(Boolean.TRUE);
                                 return;
                             } catch (Exception e) {
@@ -188,314 +115,359 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                 return;
                             }
                         }
-                        break;
-                    case -1291492103:
-                        if (method.equals("saveVideoToGallery")) {
-                            String path = call.argument("path");
-                            String fileName = call.argument("filename");
-                            File source = MainActivity.resolveExistingFile(path, "Video file does not exist", result);
-                            if (source == null) {
-                                return;
-                            }
-                            String name = source.getName();
-                            // The caller's filename replaces the source file name only when it is
-                            // non-null and non-empty after trimming.
-                            if (fileName != null) {
-                                String trimmed = StringsKt.trim(fileName).toString();
-                                if (trimmed.length() > 0) {
-                                    name = trimmed;
-                                }
-                            }
-                            // Names that do not end in ".mp4" get ".mp4" appended,
-                            // so a valid name keeps a single suffix.
-                            if (!name.endsWith(".mp4")) {
-                                name = name + ".mp4";
-                            }
-                            // Below API 29 writing to shared storage needs WRITE_EXTERNAL_STORAGE;
-                            // from 29 on the save goes ahead without this check.
-                            if (Build.VERSION.SDK_INT < 29) {
-                                int permission = CompatUtils.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-                                if (permission != PackageManager.PERMISSION_GRANTED) {
-                                    // Only one save can wait for the permission answer, because
-                                    // path, name, type and result sit in single fields on the
-                                    // activity.
-                                    if (activity.pendingShareResult != null) {
-                                        result.error("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
-                                        return;
-                                    }
-                                    // The request is kept on the activity and result is not
-                                    // answered here; both gallery branches share request code 7018
-                                    // and pendingVideo tells them apart.
-                                    activity.pendingImagePath = source.getPath();
-                                    activity.pendingFileName = name;
-                                    activity.pendingVideo = true;
-                                    activity.pendingShareResult = result;
-                                    activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
-                                    return;
-                                }
-                            }
-                            activity.saveVideoToGallery(source, name, result);
+                        result.error("INVALID_PATH", "Missing archive file paths", null);
+                        return;
+                    }
+                    case "shareImage": {
+                        String path = call.argument("path");
+                        String text = call.argument("text");
+                        // resolveExistingFile has already answered result when it returns
+                        // null, so the branch just returns.
+                        File image = MainActivity.resolveExistingFile(path, "Share image does not exist", result);
+                        if (image == null) {
                             return;
                         }
-                        break;
-                    case 2091142169:
-                        if (method.equals("saveImageToGallery")) {
-                            String path = call.argument("path");
-                            String fileName = call.argument("filename");
-                            File source = MainActivity.resolveExistingFile(path, "Share image does not exist", result);
-                            if (source == null) {
-                                return;
+                        try {
+                            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", image);
+                            Intent intent = new Intent("android.intent.action.SEND");
+                            // The MIME type is always image/png, whatever the file holds.
+                            intent.setType("image/png");
+                            intent.putExtra("android.intent.extra.STREAM", uri);
+                            if (text == null) {
+                                text = "\u6765\u81ea\u68a6\u7b3a\u7684\u5206\u4eab\u5361";
                             }
-                            String name = source.getName();
-                            if (fileName != null) {
-                                String trimmed = StringsKt.trim(fileName).toString();
-                                if (trimmed.length() > 0) {
-                                    name = trimmed;
-                                }
-                            }
-                            // Names that do not end in ".png" get ".png" appended.
-                            if (!name.endsWith(".png")) {
-                                name = name + ".png";
-                            }
-                            if (Build.VERSION.SDK_INT < 29) {
-                                int permission = CompatUtils.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
-                                if (permission != PackageManager.PERMISSION_GRANTED) {
-                                    if (activity.pendingShareResult != null) {
-                                        result.error("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
-                                        return;
-                                    }
-                                    activity.pendingImagePath = source.getPath();
-                                    activity.pendingFileName = name;
-                                    // False marks the waiting request as an image save.
-                                    activity.pendingVideo = false;
-                                    activity.pendingShareResult = result;
-                                    activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
-                                    return;
-                                }
-                            }
-                            activity.saveImageToGallery(source, name, result);
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            activity.startActivity(Intent.createChooser(intent, "\u5206\u4eab\u68a6\u7b3a\u5361\u7247"));
+                            result.success(Boolean.TRUE);
+                            return;
+                        } catch (Exception e) {
+                            result.error("SHARE_FAILED", e.getMessage(), null);
                             return;
                         }
-                        break;
+                    }
+                    case "shareFile": {
+                        String path = call.argument("path");
+                        String text = call.argument("text");
+                        String mimeType = call.argument("mimeType");
+                        String title = call.argument("title");
+                        File file = MainActivity.resolveExistingFile(path, "Share file does not exist", result);
+                        if (file == null) {
+                            return;
+                        }
+                        try {
+                            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+                            Intent intent = new Intent("android.intent.action.SEND");
+                            if (mimeType == null) {
+                                mimeType = "application/octet-stream";
+                            }
+                            intent.setType(mimeType);
+                            intent.putExtra("android.intent.extra.STREAM", uri);
+                            if (text == null) {
+                                text = "\u6765\u81ea\u68a6\u7b3a\u7684\u6570\u636e\u5bfc\u51fa";
+                            }
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            // Only this branch lets the caller set the chooser title; a null
+                            // title gets a fixed default.
+                            if (title == null) {
+                                title = "\u5bfc\u51fa\u68a6\u7b3a\u6570\u636e";
+                            }
+                            activity.startActivity(Intent.createChooser(intent, title));
+                            result.success(Boolean.TRUE);
+                            return;
+                        } catch (Exception e) {
+                            result.error("SHARE_FAILED", e.getMessage(), null);
+                            return;
+                        }
+                    }
+                    case "saveVideoToGallery": {
+                        String path = call.argument("path");
+                        String fileName = call.argument("filename");
+                        File source = MainActivity.resolveExistingFile(path, "Video file does not exist", result);
+                        if (source == null) {
+                            return;
+                        }
+                        String name = source.getName();
+                        // The caller's filename replaces the source file name only when it is
+                        // non-null and non-empty after trimming.
+                        if (fileName != null) {
+                            String trimmed = StringsKt.trim(fileName).toString();
+                            if (trimmed.length() > 0) {
+                                name = trimmed;
+                            }
+                        }
+                        // Names that do not end in ".mp4" get ".mp4" appended,
+                        // so a valid name keeps a single suffix.
+                        if (!name.endsWith(".mp4")) {
+                            name = name + ".mp4";
+                        }
+                        // Below API 29 writing to shared storage needs WRITE_EXTERNAL_STORAGE;
+                        // from 29 on the save goes ahead without this check.
+                        if (Build.VERSION.SDK_INT < 29) {
+                            int permission = CompatUtils.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+                            if (permission != PackageManager.PERMISSION_GRANTED) {
+                                // Only one save can wait for the permission answer, because
+                                // path, name, type and result sit in single fields on the
+                                // activity.
+                                if (activity.pendingShareResult != null) {
+                                    result.error("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
+                                    return;
+                                }
+                                // The request is kept on the activity and result is not
+                                // answered here; both gallery branches share request code 7018
+                                // and pendingVideo tells them apart.
+                                activity.pendingImagePath = source.getPath();
+                                activity.pendingFileName = name;
+                                activity.pendingVideo = true;
+                                activity.pendingShareResult = result;
+                                activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
+                                return;
+                            }
+                        }
+                        activity.saveVideoToGallery(source, name, result);
+                        return;
+                    }
+                    case "saveImageToGallery": {
+                        String path = call.argument("path");
+                        String fileName = call.argument("filename");
+                        File source = MainActivity.resolveExistingFile(path, "Share image does not exist", result);
+                        if (source == null) {
+                            return;
+                        }
+                        String name = source.getName();
+                        if (fileName != null) {
+                            String trimmed = StringsKt.trim(fileName).toString();
+                            if (trimmed.length() > 0) {
+                                name = trimmed;
+                            }
+                        }
+                        // Names that do not end in ".png" get ".png" appended.
+                        if (!name.endsWith(".png")) {
+                            name = name + ".png";
+                        }
+                        if (Build.VERSION.SDK_INT < 29) {
+                            int permission = CompatUtils.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
+                            if (permission != PackageManager.PERMISSION_GRANTED) {
+                                if (activity.pendingShareResult != null) {
+                                    result.error("SAVE_IN_PROGRESS", "Another gallery save request is in progress", null);
+                                    return;
+                                }
+                                activity.pendingImagePath = source.getPath();
+                                activity.pendingFileName = name;
+                                // False marks the waiting request as an image save.
+                                activity.pendingVideo = false;
+                                activity.pendingShareResult = result;
+                                activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 7018);
+                                return;
+                            }
+                        }
+                        activity.saveImageToGallery(source, name, result);
+                        return;
+                    }
                 }
                 // Any method name not matched above ends here.
                 result.notImplemented();
                 return;
             case 1:
                 String sessionMethod = call.method;
-                switch (sessionMethod.hashCode()) {
-                    case -1671098288:
-                        if (sessionMethod.equals("compareAndSet")) {
-                            Object rawArguments = call.arguments;
-                            // Arguments must be a map holding both keys; either value may be null.
-                            Map arguments = rawArguments instanceof Map ? (Map) rawArguments : null;
-                            if (arguments != null && arguments.containsKey("expected") && arguments.containsKey("replacement")) {
-                                Object expected = arguments.get("expected");
-                                Object replacement = arguments.get("replacement");
-                                // Both values must be null or String, and a non-null replacement
-                                // that is blank is refused as invalid.
-                                if (((expected == null || (expected instanceof String)) && (replacement == null || (replacement instanceof String))) && (replacement == null || !TextChecks.isBlank((CharSequence) replacement))) {
-                                    // Compare and write under MainActivity.lock, the same lock
-                                    // load and save take, so no other session update can slip in
-                                    // between the check and the write.
-                                    synchronized (MainActivity.lock) {
-                                        try {
-                                            // A stored session that differs from expected leaves
-                                            // storage alone and answers FALSE rather than an
-                                            // error.
-                                            if (!ObjectChecks.areEqual(activity.loadAuthSession(), (String) expected)) {
-                                                result.success(Boolean.FALSE);
-                                                return;
-                                            }
-                                            // A null replacement clears the whole
-                                            // fentanor_auth_session preferences file instead of
-                                            // writing a value.
-                                            boolean committed = replacement == null ? activity.getSharedPreferences("fentanor_auth_session", Context.MODE_PRIVATE).edit().clear().commit() : activity.saveAuthSession((String) replacement);
-                                            if (!committed) {
-                                                result.error("AUTH_SESSION_CAS_FAILED", "SharedPreferences commit failed", null);
-                                                return;
-                                            } else {
-                                                result.success(Boolean.TRUE);
-                                                return;
-                                            }
-                                        } catch (Exception e) {
-                                            result.error("AUTH_SESSION_CAS_FAILED", e.getMessage(), null);
+                switch (sessionMethod) {
+                    case "compareAndSet": {
+                        Object rawArguments = call.arguments;
+                        // Arguments must be a map holding both keys; either value may be null.
+                        Map arguments = rawArguments instanceof Map ? (Map) rawArguments : null;
+                        if (arguments != null && arguments.containsKey("expected") && arguments.containsKey("replacement")) {
+                            Object expected = arguments.get("expected");
+                            Object replacement = arguments.get("replacement");
+                            // Both values must be null or String, and a non-null replacement
+                            // that is blank is refused as invalid.
+                            if (((expected == null || (expected instanceof String)) && (replacement == null || (replacement instanceof String))) && (replacement == null || !TextChecks.isBlank((CharSequence) replacement))) {
+                                // Compare and write under MainActivity.lock, the same lock
+                                // load and save take, so no other session update can slip in
+                                // between the check and the write.
+                                synchronized (MainActivity.lock) {
+                                    try {
+                                        // A stored session that differs from expected leaves
+                                        // storage alone and answers FALSE rather than an
+                                        // error.
+                                        if (!ObjectChecks.areEqual(activity.loadAuthSession(), (String) expected)) {
+                                            result.success(Boolean.FALSE);
                                             return;
                                         }
-                                    }
-                                }
-                                result.error("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Invalid CAS arguments", null);
-                                return;
-                            }
-                            result.error("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Missing CAS arguments", null);
-                            return;
-                        }
-                        break;
-                    case 3327206:
-                        if (sessionMethod.equals("load")) {
-                            synchronized (MainActivity.lock) {
-                                try {
-                                    result.success(activity.loadAuthSession());
-                                } catch (Exception e) {
-                                    // A stored session that cannot be loaded is wiped and reported
-                                    // as null, so later loads do not keep failing on it.
-                                    activity.getSharedPreferences("fentanor_auth_session", Context.MODE_PRIVATE).edit().clear().commit();
-                                    result.success(null);
-                                }
-                            }
-                            return;
-                        }
-                        break;
-                    case 3522941:
-                        if (sessionMethod.equals("save")) {
-                            Object rawSession = call.arguments;
-                            // A non-String argument, or a session that is blank, falls through
-                            // to clearAuthSession, so saving an empty session clears it.
-                            String session = rawSession instanceof String ? (String) rawSession : null;
-                            if (session != null) {
-                                if (!TextChecks.isBlank(session)) {
-                                    synchronized (MainActivity.lock) {
-                                        try {
-                                            boolean saved = activity.saveAuthSession(session);
-                                            if (!saved) {
-                                                result.error("AUTH_SESSION_SAVE_FAILED", "SharedPreferences commit failed", null);
-                                                return;
-                                            } else {
-                                                result.success(Boolean.TRUE);
-                                                return;
-                                            }
-                                        } catch (Exception e) {
-                                            result.error("AUTH_SESSION_SAVE_FAILED", e.getMessage(), null);
+                                        // A null replacement clears the whole
+                                        // fentanor_auth_session preferences file instead of
+                                        // writing a value.
+                                        boolean committed = replacement == null ? activity.getSharedPreferences("fentanor_auth_session", Context.MODE_PRIVATE).edit().clear().commit() : activity.saveAuthSession((String) replacement);
+                                        if (!committed) {
+                                            result.error("AUTH_SESSION_CAS_FAILED", "SharedPreferences commit failed", null);
+                                            return;
+                                        } else {
+                                            result.success(Boolean.TRUE);
                                             return;
                                         }
+                                    } catch (Exception e) {
+                                        result.error("AUTH_SESSION_CAS_FAILED", e.getMessage(), null);
+                                        return;
                                     }
                                 }
                             }
-                            activity.clearAuthSession(result);
+                            result.error("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Invalid CAS arguments", null);
                             return;
                         }
-                        break;
-                    case 94746189:
-                        if (sessionMethod.equals("clear")) {
-                            activity.clearAuthSession(result);
-                            return;
+                        result.error("AUTH_SESSION_CAS_INVALID_ARGUMENTS", "Missing CAS arguments", null);
+                        return;
+                    }
+                    case "load": {
+                        synchronized (MainActivity.lock) {
+                            try {
+                                result.success(activity.loadAuthSession());
+                            } catch (Exception e) {
+                                // A stored session that cannot be loaded is wiped and reported
+                                // as null, so later loads do not keep failing on it.
+                                activity.getSharedPreferences("fentanor_auth_session", Context.MODE_PRIVATE).edit().clear().commit();
+                                result.success(null);
+                            }
                         }
-                        break;
+                        return;
+                    }
+                    case "save": {
+                        Object rawSession = call.arguments;
+                        // A non-String argument, or a session that is blank, falls through
+                        // to clearAuthSession, so saving an empty session clears it.
+                        String session = rawSession instanceof String ? (String) rawSession : null;
+                        if (session != null) {
+                            if (!TextChecks.isBlank(session)) {
+                                synchronized (MainActivity.lock) {
+                                    try {
+                                        boolean saved = activity.saveAuthSession(session);
+                                        if (!saved) {
+                                            result.error("AUTH_SESSION_SAVE_FAILED", "SharedPreferences commit failed", null);
+                                            return;
+                                        } else {
+                                            result.success(Boolean.TRUE);
+                                            return;
+                                        }
+                                    } catch (Exception e) {
+                                        result.error("AUTH_SESSION_SAVE_FAILED", e.getMessage(), null);
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                        activity.clearAuthSession(result);
+                        return;
+                    }
+                    case "clear": {
+                        activity.clearAuthSession(result);
+                        return;
+                    }
                 }
                 result.notImplemented();
                 return;
             case 2:
                 String reminderMethod = call.method;
-                switch (reminderMethod.hashCode()) {
-                    case -340852842:
-                        if (reminderMethod.equals("cancelFilmNotice")) {
-                            // Request code 2101 and the ReminderReceiver intent must match the
-                            // ones used when the alarm was set, or cancel finds nothing.
-                            PendingIntent broadcast = PendingIntent.getBroadcast(activity, 2101, new Intent(activity, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
-                            broadcast.cancel();
-                            result.success(null);
+                switch (reminderMethod) {
+                    case "cancelFilmNotice": {
+                        // Request code 2101 and the ReminderReceiver intent must match the
+                        // ones used when the alarm was set, or cancel finds nothing.
+                        PendingIntent broadcast = PendingIntent.getBroadcast(activity, 2101, new Intent(activity, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
+                        broadcast.cancel();
+                        result.success(null);
+                        return;
+                    }
+                    case "syncReminders": {
+                        Object rawSettings = call.arguments;
+                        Map settings = rawSettings instanceof Map ? (Map) rawSettings : null;
+                        if (settings == null) {
+                            // A missing or non-map argument is treated as EmptyMapHolder.INSTANCE.
+                            settings = EmptyMapHolder.INSTANCE;
+                        }
+                        Object userInitiatedValue = settings.get("userInitiated");
+                        Boolean userInitiatedFlag = userInitiatedValue instanceof Boolean ? (Boolean) userInitiatedValue : null;
+                        if (userInitiatedFlag != null) {
+                            userInitiated = userInitiatedFlag.booleanValue();
+                        }
+                        // Automatic syncs on a device that never opted in still store the
+                        // settings but cancel every alarm, and answer with a status message
+                        // instead of scheduling.
+                        if (!userInitiated && !activity.getSharedPreferences("fentanor_reminders", Context.MODE_PRIVATE).getBoolean("device_opt_in", false)) {
+                            ReminderScheduler.saveReminderSettings(activity, settings);
+                            ReminderScheduler.cancelAllReminders(activity);
+                            // 2101 is the same request code the notice branches below use for
+                            // their broadcast.
+                            ReminderScheduler.cancelAlarm(activity, 2101);
+                            result.success(ReminderScheduler.isAnyReminderEnabled(settings) ? "\u63d0\u9192\u5728\u6b64\u8bbe\u5907\u6682\u672a\u542f\u7528\uff1b\u70b9\u201c\u91cd\u65b0\u5e94\u7528\u5230\u6b64\u8bbe\u5907\u201d\u540e\u624d\u4f1a\u8bbe\u7f6e\u7cfb\u7edf\u63d0\u9192\u3002" : "\u7cfb\u7edf\u63d0\u9192\u5df2\u5173\u95ed\u3002");
                             return;
                         }
-                        break;
-                    case -206433818:
-                        if (reminderMethod.equals("syncReminders")) {
-                            Object rawSettings = call.arguments;
-                            Map settings = rawSettings instanceof Map ? (Map) rawSettings : null;
-                            if (settings == null) {
-                                // A missing or non-map argument is treated as EmptyMapHolder.INSTANCE.
-                                settings = EmptyMapHolder.INSTANCE;
+                        if (userInitiated) {
+                            // Only a user-initiated sync changes device_opt_in: it becomes
+                            // true when morningEnabled or eveningEnabled is Boolean TRUE, and
+                            // false otherwise.
+                            SharedPreferences.Editor editor = activity.getSharedPreferences("fentanor_reminders", Context.MODE_PRIVATE).edit();
+                            Object morning = settings.get("morningEnabled");
+                            boolean optIn = ObjectChecks.areEqual(morning instanceof Boolean ? (Boolean) morning : null, Boolean.TRUE);
+                            if (!optIn) {
+                                Object evening = settings.get("eveningEnabled");
+                                if (ObjectChecks.areEqual(evening instanceof Boolean ? (Boolean) evening : null, Boolean.TRUE)) {
+                                    optIn = true;
+                                }
                             }
-                            Object userInitiatedValue = settings.get("userInitiated");
-                            Boolean userInitiatedFlag = userInitiatedValue instanceof Boolean ? (Boolean) userInitiatedValue : null;
-                            if (userInitiatedFlag != null) {
-                                userInitiated = userInitiatedFlag.booleanValue();
-                            }
-                            // Automatic syncs on a device that never opted in still store the
-                            // settings but cancel every alarm, and answer with a status message
-                            // instead of scheduling.
-                            if (!userInitiated && !activity.getSharedPreferences("fentanor_reminders", Context.MODE_PRIVATE).getBoolean("device_opt_in", false)) {
-                                ReminderScheduler.saveReminderSettings(activity, settings);
-                                ReminderScheduler.cancelAllReminders(activity);
-                                // 2101 is the same request code the notice branches below use for
-                                // their broadcast.
-                                ReminderScheduler.cancelAlarm(activity, 2101);
-                                result.success(ReminderScheduler.isAnyReminderEnabled(settings) ? "\u63d0\u9192\u5728\u6b64\u8bbe\u5907\u6682\u672a\u542f\u7528\uff1b\u70b9\u201c\u91cd\u65b0\u5e94\u7528\u5230\u6b64\u8bbe\u5907\u201d\u540e\u624d\u4f1a\u8bbe\u7f6e\u7cfb\u7edf\u63d0\u9192\u3002" : "\u7cfb\u7edf\u63d0\u9192\u5df2\u5173\u95ed\u3002");
+                            // apply writes in the background, so this branch does not wait for
+                            // the flag to reach storage.
+                            editor.putBoolean("device_opt_in", optIn).apply();
+                        }
+                        if (ReminderScheduler.isAnyReminderEnabled(settings) && ReminderScheduler.hasPostNotificationPermission(activity)) {
+                            needsPermission = !ReminderScheduler.areNotificationsAllowed(activity);
+                        }
+                        // Settings are saved and reminders cancelled before the busy check, so
+                        // a second request that is refused still stores its settings and
+                        // clears the scheduled reminders.
+                        if (needsPermission) {
+                            ReminderScheduler.saveReminderSettings(activity, settings);
+                            ReminderScheduler.cancelAllReminders(activity);
+                            if (activity.pendingReminderResult != null) {
+                                result.error("REMINDER_IN_PROGRESS", "Another reminder request is in progress", null);
                                 return;
                             }
-                            if (userInitiated) {
-                                // Only a user-initiated sync changes device_opt_in: it becomes
-                                // true when morningEnabled or eveningEnabled is Boolean TRUE, and
-                                // false otherwise.
-                                SharedPreferences.Editor editor = activity.getSharedPreferences("fentanor_reminders", Context.MODE_PRIVATE).edit();
-                                Object morning = settings.get("morningEnabled");
-                                boolean optIn = ObjectChecks.areEqual(morning instanceof Boolean ? (Boolean) morning : null, Boolean.TRUE);
-                                if (!optIn) {
-                                    Object evening = settings.get("eveningEnabled");
-                                    if (ObjectChecks.areEqual(evening instanceof Boolean ? (Boolean) evening : null, Boolean.TRUE)) {
-                                        optIn = true;
-                                    }
-                                }
-                                // apply writes in the background, so this branch does not wait for
-                                // the flag to reach storage.
-                                editor.putBoolean("device_opt_in", optIn).apply();
-                            }
-                            if (ReminderScheduler.isAnyReminderEnabled(settings) && ReminderScheduler.hasPostNotificationPermission(activity)) {
-                                needsPermission = !ReminderScheduler.areNotificationsAllowed(activity);
-                            }
-                            // Settings are saved and reminders cancelled before the busy check, so
-                            // a second request that is refused still stores its settings and
-                            // clears the scheduled reminders.
-                            if (needsPermission) {
-                                ReminderScheduler.saveReminderSettings(activity, settings);
-                                ReminderScheduler.cancelAllReminders(activity);
-                                if (activity.pendingReminderResult != null) {
-                                    result.error("REMINDER_IN_PROGRESS", "Another reminder request is in progress", null);
-                                    return;
-                                }
-                                // Only one permission request can be waiting; the settings and
-                                // result stay on the activity under request code 7019.
-                                activity.pendingReminderData = settings;
-                                activity.pendingReminderResult = result;
-                                activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7019);
-                                return;
-                            }
-                            activity.syncReminders(settings, result);
+                            // Only one permission request can be waiting; the settings and
+                            // result stay on the activity under request code 7019.
+                            activity.pendingReminderData = settings;
+                            activity.pendingReminderResult = result;
+                            activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7019);
                             return;
                         }
-                        break;
-                    case 457367448:
-                        if (reminderMethod.equals("openNotificationSettings")) {
+                        activity.syncReminders(settings, result);
+                        return;
+                    }
+                    case "openNotificationSettings": {
+                        try {
+                            // The first try opens the app's notification page; if starting it
+                            // throws, the general app details screen is tried next.
+                            Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+                            intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+                            activity.startActivity(intent);
+                            result.success(Boolean.TRUE);
+                            return;
+                        } catch (Exception e) {
                             try {
-                                // The first try opens the app's notification page; if starting it
-                                // throws, the general app details screen is tried next.
-                                Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                                intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
-                                activity.startActivity(intent);
+                                activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
                                 result.success(Boolean.TRUE);
                                 return;
-                            } catch (Exception e) {
-                                try {
-                                    activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
-                                    result.success(Boolean.TRUE);
-                                    return;
-                                } catch (Exception fallbackError) {
-                                    // Only the fallback's error message is passed back.
-                                    result.error("NOTIFICATION_SETTINGS_UNAVAILABLE", fallbackError.getMessage(), null);
-                                    return;
-                                }
+                            } catch (Exception fallbackError) {
+                                // Only the fallback's error message is passed back.
+                                result.error("NOTIFICATION_SETTINGS_UNAVAILABLE", fallbackError.getMessage(), null);
+                                return;
                             }
                         }
-                        break;
-                    case 1347855219:
-                        if (reminderMethod.equals("scheduleFilmNotice")) {
-                            PendingIntent broadcast = PendingIntent.getBroadcast(activity, 2101, new Intent(activity, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
-                            broadcast.cancel();
-                            result.success(null);
-                            return;
-                        }
-                        break;
+                    }
+                    case "scheduleFilmNotice": {
+                        PendingIntent broadcast = PendingIntent.getBroadcast(activity, 2101, new Intent(activity, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
+                        broadcast.cancel();
+                        result.success(null);
+                        return;
+                    }
                 }
                 result.notImplemented();
                 return;
