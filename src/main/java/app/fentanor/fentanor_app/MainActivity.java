@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
-import app.voice.MainChannelHandler;
 import app.voice.VoiceAudioHandler;
 import app.voice.VoiceStopTask;
 

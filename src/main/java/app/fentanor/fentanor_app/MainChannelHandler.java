@@ -1,4 +1,4 @@
-package app.voice;
+package app.fentanor.fentanor_app;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -15,9 +15,6 @@ import collections.CollectionSizes;
 import collections.EmptyMapHolder;
 
 import compat.CompatUtils;
-
-import app.fentanor.fentanor_app.MainActivity;
-import app.fentanor.fentanor_app.ReminderReceiver;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
