@@ -287,7 +287,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                                         // A stored session that differs from expected leaves
                                         // storage alone and answers FALSE rather than an
                                         // error.
-                                        if (!ObjectChecks.areEqual(activity.loadAuthSession(), (String) expected)) {
+                                        if (!ObjectChecks.areEqual(activity.loadAuthSession(), expected)) {
                                             result.success(Boolean.FALSE);
                                             return;
                                         }
