@@ -1,7 +1,5 @@
 package app.fentanor.fentanor_app;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -365,11 +363,9 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                 String reminderMethod = call.method;
                 switch (reminderMethod) {
                     case "cancelFilmNotice": {
-                        // Request code 2101 and the ReminderReceiver intent must match the
-                        // ones used when the alarm was set, or cancel finds nothing.
-                        PendingIntent broadcast = PendingIntent.getBroadcast(activity, 2101, new Intent(activity, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                        ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
-                        broadcast.cancel();
+                        // Request code 2101 must match the one used when the alarm was set, or
+                        // cancel finds nothing.
+                        ReminderScheduler.cancelAlarm(activity, 2101);
                         result.success(null);
                         return;
                     }
@@ -391,8 +387,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                         if (!userInitiated && !activity.getSharedPreferences("fentanor_reminders", Context.MODE_PRIVATE).getBoolean("device_opt_in", false)) {
                             ReminderScheduler.saveReminderSettings(activity, settings);
                             ReminderScheduler.cancelAllReminders(activity);
-                            // 2101 is the same request code the notice branches below use for
-                            // their broadcast.
+                            // 2101 is the same request code the notice branches below cancel.
                             ReminderScheduler.cancelAlarm(activity, 2101);
                             result.success(ReminderScheduler.isAnyReminderEnabled(settings) ? "\u63d0\u9192\u5728\u6b64\u8bbe\u5907\u6682\u672a\u542f\u7528\uff1b\u70b9\u201c\u91cd\u65b0\u5e94\u7528\u5230\u6b64\u8bbe\u5907\u201d\u540e\u624d\u4f1a\u8bbe\u7f6e\u7cfb\u7edf\u63d0\u9192\u3002" : "\u7cfb\u7edf\u63d0\u9192\u5df2\u5173\u95ed\u3002");
                             return;
@@ -459,9 +454,7 @@ public final class MainChannelHandler implements MethodChannel.MethodCallHandler
                         }
                     }
                     case "scheduleFilmNotice": {
-                        PendingIntent broadcast = PendingIntent.getBroadcast(activity, 2101, new Intent(activity, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                        ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).cancel(broadcast);
-                        broadcast.cancel();
+                        ReminderScheduler.cancelAlarm(activity, 2101);
                         result.success(null);
                         return;
                     }
